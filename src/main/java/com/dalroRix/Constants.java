@@ -1,25 +1,26 @@
 package com.dalroRix;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 
 /**
- * Paths use backslash separators, so they form Windows-style paths under the working directory.
+ * Paths are joined with File.separator, so they form paths under the working directory.
  */
 public class Constants {
 	
 	public static String home = System.getProperty("user.dir");
 	
-	public static String resultPath = new String(home+"\\Result");
-	public static String todayPath  = new String(resultPath+"\\Today");
-	public static String sqlLoaderPath = new String(todayPath+"\\SqlLoader");
-	public static String badPath	= new String(sqlLoaderPath+"\\Bad");
-	public static String logPath	= new String(sqlLoaderPath+"\\Log");
-	public static String controlPath = new String(sqlLoaderPath+"\\Control");
+	public static String resultPath = new String(home+File.separator + "Result");
+	public static String todayPath  = new String(resultPath+File.separator + "Today");
+	public static String sqlLoaderPath = new String(todayPath+File.separator + "SqlLoader");
+	public static String badPath	= new String(sqlLoaderPath+File.separator + "Bad");
+	public static String logPath	= new String(sqlLoaderPath+File.separator + "Log");
+	public static String controlPath = new String(sqlLoaderPath+File.separator + "Control");
 	
-	public static String JDBC_ErrorFileName = new StringBuffer(todayPath+"\\JDBC_Error.txt").toString();
-	public static String ProbesetPreCalculation_ErrorFileName = new StringBuffer(todayPath+"\\ProbesetPreCalculation_Error.txt").toString();
+	public static String JDBC_ErrorFileName = new StringBuffer(todayPath+File.separator + "JDBC_Error.txt").toString();
+	public static String ProbesetPreCalculation_ErrorFileName = new StringBuffer(todayPath+File.separator + "ProbesetPreCalculation_Error.txt").toString();
 	
-	public static String dirFileName = new StringBuffer(todayPath+"\\dir.txt").toString();
+	public static String dirFileName = new StringBuffer(todayPath+File.separator + "dir.txt").toString();
 
 	public static SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
 	public static SimpleDateFormat stf = new SimpleDateFormat("HH:mm:ss");

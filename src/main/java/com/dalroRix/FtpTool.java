@@ -450,12 +450,12 @@ public class FtpTool extends Thread{
 
 				try
 				{
-					Logger.log (" [FTP] Attempting to FTP " + f.getPath() + "\\" + fileNames[i], 0);
-					if ( (new File (f.getPath() + "\\" + fileNames[i]).exists()))
+					Logger.log (" [FTP] Attempting to FTP " + f.getPath() + File.separator + fileNames[i], 0);
+					if ( (new File (f.getPath() + File.separator + fileNames[i]).exists()))
 					{
 						// The remote name is the bare file name because the session is already in
 						// targetDir.
-						ftp.put (f.getPath() + "\\" + fileNames[i], fileNames[i]);
+						ftp.put (f.getPath() + File.separator + fileNames[i], fileNames[i]);
 						count = 0;
 						Logger.log (fileNames[i] + " put in the server", 0);
 						this.summary.addFTP (fileNames[i], true);
@@ -470,7 +470,7 @@ public class FtpTool extends Thread{
 					}
 					else
 					{
-						Logger.log (" [FTP] File: " + f.getPath() + "\\" + fileNames[i] + " NOT FOUND", 2);
+						Logger.log (" [FTP] File: " + f.getPath() + File.separator + fileNames[i] + " NOT FOUND", 2);
 						this.summary.addFTP (fileNames[i], false);
 						try
 						{

@@ -454,10 +454,10 @@ public class JobManager {
         	for (int i = 0; i < fileIDs.length; i++)
         	{
                 if (format.equalsIgnoreCase("Affymetrix 5.0 Format")) {
-                    affy5Parser[i] = new Affy5Parser( fullImportDir.getPath() +"\\" + fileIDs[i] + numericalFileExtenstion, 
+                    affy5Parser[i] = new Affy5Parser( fullImportDir.getPath() +File.separator + fileIDs[i] + numericalFileExtenstion, 
                     								 serverDB, formatInfo[1]);
                 } else {
-                	affy5Parser[i] = new Affy5Parser( fullImportDir.getPath() +"\\" + fileIDs[i] + numericalFileExtenstion, 
+                	affy5Parser[i] = new Affy5Parser( fullImportDir.getPath() +File.separator + fileIDs[i] + numericalFileExtenstion, 
 							 serverDB, formatInfo[1]);
                 }
 
@@ -473,9 +473,9 @@ public class JobManager {
 						OracleSqlLoader loadFile = new OracleSqlLoader();
 				        successFullSQLLoad = loadFile.load(userName, dbPassword, sqlLoarderPath, 
 				        					controlFileTemplate, 
-											fullImportDir.getPath()+"\\"+ fileIDs[i] + numericalFileExtenstion, 
-											Constants.logPath + "\\" + fileIDs[i] + ".log",
-											Constants.badPath + "\\" + fileIDs[i] + ".bad",
+											fullImportDir.getPath()+File.separator+ fileIDs[i] + numericalFileExtenstion, 
+											Constants.logPath + File.separator + fileIDs[i] + ".log",
+											Constants.badPath + File.separator + fileIDs[i] + ".bad",
 											affy5Parser[i].getHeaderLineCount(),
 											false);
 						if (successFullSQLLoad == true) {
@@ -564,7 +564,7 @@ public class JobManager {
 		}
 		
 		String chips = new mailsender().sendMails(mailNeededChips, 
-				Constants.home + "\\mailBody.txt",
+				Constants.home + File.separator + "mailBody.txt",
 				serverDB, summary);
 		
 		if (null != chips && chips.length() > 0) {

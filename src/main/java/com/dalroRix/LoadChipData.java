@@ -513,12 +513,12 @@ public class LoadChipData extends JFrame {
 				
 				String logFileName = Logger.defaultFileName;
 				if (null != propertiesValue[17] ) {
-					// Paths are joined with a backslash, so these file names are Windows paths.
-					logFileName = Constants.todayPath + "\\" + propertiesValue[17];
+					// Paths are joined with File.separator.
+					logFileName = Constants.todayPath + File.separator + propertiesValue[17];
 				}
 				String errorMessageFileName = Logger.defaultErrorMessageFile;
 				if ( null != propertiesValue[18]) {
-					errorMessageFileName = currentDir + "\\" + propertiesValue[18];
+					errorMessageFileName = currentDir + File.separator + propertiesValue[18];
 				}
 				
 				if ( null != propertiesValue[24] ) {
@@ -653,7 +653,7 @@ public class LoadChipData extends JFrame {
         	
         	if ( false == modifiedStr.equals(todayStr) ) {
         		// rename and backup old directory
-        		String backupDirName = Constants.resultPath + "\\Result" + modifiedStr;
+        		String backupDirName = Constants.resultPath + File.separator + "Result" + modifiedStr;
         		boolean backupOK = file.renameTo(new File(backupDirName));
         		if ( true == backupOK ) { // folder backedup
         			file = new File(Constants.todayPath);
@@ -1065,8 +1065,8 @@ public class LoadChipData extends JFrame {
 			        String currentPath = System.getProperty("user.dir");
 			        if ( null != parametersFile ) {
 						// Log, error message and control file paths under the working directory
-						// are saved relative to it. With user.dir C:\ciu, C:\ciu\logs\a.log
-						// becomes logs\a.log, since the +1 drops the separator. These three
+						// are saved relative to it. With user.dir /ciu, /ciu/logs/a.log
+						// becomes logs/a.log, since the +1 drops the separator. These three
 						// properties must be non-null here; a null ends the application through
 						// the catch below.
 						if (propertiesValue[17].startsWith(currentPath)) {
@@ -1126,7 +1126,7 @@ public class LoadChipData extends JFrame {
 							    propertiesValue[6],
 							    decode(propertiesValue[7]),
 								diskSize,
-								currentPath + "\\" + propertiesValue[20],
+								currentPath + File.separator + propertiesValue[20],
 								propertiesValue[21],
 					            messageLevel,
 					            userID,
@@ -1155,10 +1155,10 @@ public class LoadChipData extends JFrame {
 		String currentDir = System.getProperty("user.dir");
 		try {
 			// pass the path as one argument so folders with spaces work
-			rt.exec(new String[] {"notepad.exe", currentDir + "\\" + "GUI_HELP.txt"});
+			rt.exec(new String[] {"notepad.exe", currentDir + File.separator + "GUI_HELP.txt"});
 		} catch (IOException ex) {
 			Logger.log("Unable to open GUI_Guidelines.htm", 2);
-			Logger.log("command was : notepad.exe " + currentDir + "\\GUI_Guidelines.htm", 1);
+			Logger.log("command was : notepad.exe " + currentDir + File.separator + "GUI_Guidelines.htm", 1);
 			Logger.log("Exception= " + ex.getMessage(), 2);
 		}
 		

@@ -3,6 +3,7 @@ package com.dalroRix.io;
 import com.dalroRix.exception.ApplicationException;
 import com.dalroRix.log.Logger;
 
+import java.io.File;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -113,9 +114,9 @@ public class Summary {
                                      ".txt");
 
         try{
-                // The path is joined with a backslash. The file is opened in append mode, so
+                // The path is joined with File.separator. The file is opened in append mode, so
                 // publishing twice with the same range adds a second report to the same file.
-                FileOutput OFile = new FileOutput((path==null?"":path+"\\")+fileName, true);
+                FileOutput OFile = new FileOutput((path==null?"":path+File.separator)+fileName, true);
 
                 OFile.writeln("This File contains summary of success and failure of chips");
                 OFile.writeln("Start time: " + startTime + (endTime==null?"":"   Stop time: " + endTime));

@@ -31,7 +31,7 @@ public class Logger{
     /**
      * Default log file name.
      */
-    public static String defaultFileName = new String (Constants.todayPath + "\\ErrorLog.txt");
+    public static String defaultFileName = new String (Constants.todayPath + File.separator + "ErrorLog.txt");
 
     public static String defaultErrorMessageFile = new String ("errormsg.txt");
 

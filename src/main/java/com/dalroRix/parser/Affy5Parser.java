@@ -8,6 +8,7 @@ import com.dalroRix.exception.NonFatalException;
 import com.dalroRix.io.FileOutput;
 import com.dalroRix.log.Logger;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.StringTokenizer;
 
@@ -253,8 +254,8 @@ public class Affy5Parser extends GenricParser {
 	public String generateControlFile(String chip_id,String chip_name)
 	{
 		FileOutput f;
-		// Named after the chip ID in Constants.controlPath, joined with a backslash.
-		String fileName= new String(Constants.controlPath+"\\"+chip_id+".ctl");
+		// Named after the chip ID in Constants.controlPath, joined with File.separator.
+		String fileName= new String(Constants.controlPath+File.separator+chip_id+".ctl");
 		
 		try{
 			f = new FileOutput(fileName, false);
