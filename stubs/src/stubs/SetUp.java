@@ -46,13 +46,16 @@ public class SetUp {
 		}
 	}
 
-	/** Creates the Access file unless it exists. */
-	public static void createAccess(String accdbPath) throws IOException, SQLException {
+	/**
+	 * Creates the Access file unless it exists. UCanAccess keeps the first user that opens a file
+	 * in a process, so this user must be the accessLogin of the properties.
+	 */
+	public static void createAccess(String accdbPath, String user) throws IOException, SQLException {
 		if (new File(accdbPath).exists()) {
 			return;
 		}
 		try (Connection conn = DriverManager.getConnection(
-				"jdbc:ucanaccess://" + accdbPath + ";newDatabaseVersion=V2010")) {
+				"jdbc:ucanaccess://" + accdbPath + ";newDatabaseVersion=V2010", user, "")) {
 			run(conn, "db/access.sql");
 		}
 	}

@@ -14,7 +14,7 @@ public class Start {
 	public static void main(String[] args) throws Exception {
 		new File("data").mkdirs();
 		SetUp.createOracle("./data/oracle", "CIU", "ciu", "ciuadmin", "admin123");
-		SetUp.createAccess("./data/metadata.accdb");
+		SetUp.createAccess("./data/metadata.accdb", "admin");
 		Servers.startFtp("ciu", "ciu", new File("data/ftp"), "chipdata");
 		Servers.saveMails(Servers.startSmtp(), new File("data/mail"));
 		LoadChipData.main(args);

@@ -20,7 +20,6 @@ import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -47,7 +46,7 @@ class Stage {
 		dir.mkdirs();
 		String oracle = "./" + dir.getPath() + "/oracle";
 		SetUp.createOracle(oracle, "CIU", "ciu", ADMIN, ADMIN_PASSWORD);
-		SetUp.createAccess("./" + dir.getPath() + "/metadata.accdb");
+		SetUp.createAccess("./" + dir.getPath() + "/metadata.accdb", "admin");
 		Properties p = new Properties();
 		try (FileInputStream in = new FileInputStream("DalroRixUtility.properties")) {
 			p.load(in);
@@ -77,7 +76,7 @@ class Stage {
 	}
 
 	Connection access() throws Exception {
-		return DriverManager.getConnection("jdbc:ucanaccess://./" + dir.getPath() + "/metadata.accdb");
+		return DriverManager.getConnection("jdbc:ucanaccess://./" + dir.getPath() + "/metadata.accdb", "admin", "");
 	}
 
 	static void sql(Connection conn, String... statements) throws Exception {
@@ -155,7 +154,12 @@ class Stage {
 
 	/** Waits for a visible dialog with this title and returns the text of its option pane. */
 	static JDialog dialog(String title) throws Exception {
-		return (JDialog) await(w -> w instanceof JDialog && title.equals(((JDialog) w).getTitle()));
+		JDialog d = (JDialog) await(w -> w instanceof JDialog && (title.equals(((JDialog) w).getTitle())
+				|| "ERROR in Execution".equals(((JDialog) w).getTitle())));
+		if (!title.equals(d.getTitle())) {
+			throw new AssertionError(message(d));
+		}
+		return d;
 	}
 
 	static String message(JDialog dialog) {
@@ -192,15 +196,6 @@ class Stage {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no such window");
-	}
-
-	static boolean showing(Class<? extends Window> type) {
-		for (Window w : Window.getWindows()) {
-			if (w.isShowing() && type.isInstance(w) && !(w instanceof JFrame && ((JFrame) w).getTitle().startsWith("Files"))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@SuppressWarnings("unchecked")
