@@ -82,7 +82,8 @@ public class Affy5Parser extends GenricParser {
 							{
 								// Falls back to the file name up to its first dot, so "1234.txt"
 								// gives 1234; if this also fails chipID stays -1.
-								chipID = Integer.parseInt(thischipsfileName.substring(0,thischipsfileName.indexOf(".")));
+								String name = new File(thischipsfileName).getName();
+								chipID = Integer.parseInt(name.substring(0,name.indexOf(".")));
 							}
 							catch(NumberFormatException mnfe)
 							{
