@@ -31,6 +31,22 @@ class ImportTest {
 		Stage.click(window.DonejButton);
 	}
 
+	/** Access metadata with chip 1001, and its files in a folder. */
+	static File oneChip(Stage stage) throws Exception {
+		stage.metadata(1001);
+		File chips = new File(stage.dir, "chips");
+		Stage.chipFile(chips, 1001, "AFFX-1\t20\t20\t100.5\tP\t0.001");
+		return chips;
+	}
+
+	/** Each file of the folder reached the FTP server's target folder unchanged. */
+	static void assertUploaded(File folder, String... names) throws Exception {
+		for (String name : names) {
+			assertEquals(Files.readString(new File(folder, name).toPath()),
+					Files.readString(new File(Stage.FTP_HOME, "chipdata/" + name).toPath()));
+		}
+	}
+
 	@Test
 	void importLoadsUploadsMailsAndSummarizesTheChips() throws Exception {
 		Stage stage = new Stage("import");
@@ -69,10 +85,7 @@ class ImportTest {
 			assertEquals(List.of("AFFX-1\t200.500000\t3", "AFFX-2\t50.000000\t2"),
 					Stage.rows(oracle, "select PAI_PROBESET, PAI_AVGINTENSITY, PAI_CHIPCOUNT from PROBESET_AVGINTENSITY order by 1"));
 		}
-		for (String name : new String[] {"1001.txt", "1001.cel", "1002.txt", "1002.cel", "2001.txt", "2001.cel"}) {
-			assertEquals(Files.readString(new File(chips, name).toPath()),
-					Files.readString(new File(Stage.FTP_HOME, "chipdata/" + name).toPath()));
-		}
+		assertUploaded(chips, "1001.txt", "1001.cel", "1002.txt", "1002.cel", "2001.txt", "2001.cel");
 		MimeMessage[] mails = Stage.mail.getReceivedMessages();
 		assertEquals(2, mails.length);
 		assertEquals("ann@lab.example", mails[0].getAllRecipients()[0].toString());
@@ -107,10 +120,7 @@ class ImportTest {
 		Stage.click(window.DonejButton);
 
 		assertEquals("Finished Execution", Stage.answer("Chip Import Utility"));
-		for (String name : new String[] {"3001.txt", "3001.cel"}) {
-			assertEquals(Files.readString(new File(folder, name).toPath()),
-					Files.readString(new File(Stage.FTP_HOME, "chipdata/" + name).toPath()));
-		}
+		assertUploaded(folder, "3001.txt", "3001.cel");
 		try (Connection oracle = stage.oracle()) {
 			assertEquals(List.of("3001\tcel\tT", "3001\ttxt\tT"),
 					Stage.rows(oracle, "select CHIPID, EXTENSION, FTPDONE from FTP_INFO order by 2"));
@@ -122,9 +132,7 @@ class ImportTest {
 	@Test
 	void withNeitherBoxTheMetadataAloneIsSyncedAfterContinue() throws Exception {
 		Stage stage = new Stage("metadata");
-		stage.metadata(1001);
-		File chips = new File(stage.dir, "chips");
-		Stage.chipFile(chips, 1001, "AFFX-1\t20\t20\t100.5\tP\t0.001");
+		File chips = oneChip(stage);
 		LoadChipData window = stage.open();
 		Stage.login(window, Stage.ADMIN, Stage.ADMIN_PASSWORD);
 		SwingUtilities.invokeAndWait(() -> {
@@ -149,9 +157,7 @@ class ImportTest {
 	@Test
 	void aBlankFieldOrAWrongPasswordImportsNothing() throws Exception {
 		Stage stage = new Stage("mistakes");
-		stage.metadata(1001);
-		File chips = new File(stage.dir, "chips");
-		Stage.chipFile(chips, 1001, "AFFX-1\t20\t20\t100.5\tP\t0.001");
+		File chips = oneChip(stage);
 		LoadChipData window = stage.open();
 		SwingUtilities.invokeAndWait(() -> window.FtpLoginTextField.setText(""));
 		startImport(window, chips, false);
