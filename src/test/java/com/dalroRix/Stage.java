@@ -70,6 +70,35 @@ class Stage {
 		mail = Servers.startSmtp();
 	}
 
+	/** The status of the last System.exit, which trapExit turns into a SecurityException. */
+	static volatile Integer exitStatus;
+
+	@SuppressWarnings("removal")
+	static void trapExit() {
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			public void checkExit(int status) {
+				if (StackWalker.getInstance().walk(frames -> frames.anyMatch(
+						f -> f.getClassName().equals("java.lang.Runtime") && f.getMethodName().equals("exit")))) {
+					exitStatus = status;
+					throw new SecurityException("exit " + status);
+				}
+			}
+		});
+	}
+
+	/** Waits for the program to call System.exit and returns its status. */
+	static int awaitExit() throws Exception {
+		for (int i = 0; i < 600 && exitStatus == null; i++) {
+			Thread.sleep(100);
+		}
+		int status = exitStatus;
+		exitStatus = null;
+		return status;
+	}
+
 	Connection oracle() throws Exception {
 		Class.forName("stubs.oracle.OracleDriver");
 		return DriverManager.getConnection("jdbc:oracle:h2:./" + dir.getPath() + "/oracle", "CIU", "ciu");

@@ -26,6 +26,35 @@ class StartTest {
 		window.dispose();
 	}
 
+	/** Starts the program, which must show its error, exit with status 1 and open no window. */
+	static String refusedStart(Stage stage) throws Exception {
+		Stage.trapExit();
+		Thread start = new Thread(() -> LoadChipData.main(new String[] {stage.properties.getPath()}));
+		start.start();
+		Stage.press(Stage.dialog("ERROR in Execution"), "OK");
+		assertEquals(1, Stage.awaitExit());
+		start.join();
+		for (Window w : Window.getWindows()) {
+			assertFalse(w.isShowing() && w instanceof LoadChipData);
+		}
+		return Files.readString(new File(Constants.todayPath, stage.properties.getParentFile().getName() + ".txt").toPath());
+	}
+
+	@Test
+	void anEmptyMandatoryPropertyOrAMissingTableStopsTheStart() throws Exception {
+		String log = refusedStart(new Stage("mandatory", "oracleLogin", "", "accessDriver", ""));
+		assertTrue(log.contains("Message   : A mandatory value is empty ,oracleLogin\n"), log);
+		assertTrue(log.contains("Message   : A mandatory value is empty ,accessDriver\n"), log);
+		assertTrue(log.contains("Mandarory fields not found"), log);
+
+		Stage noSamples = new Stage("tables");
+		try (java.sql.Connection oracle = noSamples.oracle()) {
+			Stage.sql(oracle, "DROP TABLE SAMPLES");
+		}
+		log = refusedStart(noSamples);
+		assertTrue(log.contains("Exception ID: DB1007") && log.contains("select * from SAMPLES where 1=2"), log);
+	}
+
 	@Test
 	void noWindowOpensWithoutThePropertiesFile() throws Exception {
 		LoadChipData.main(new String[] {"target/it/missing.properties"});
