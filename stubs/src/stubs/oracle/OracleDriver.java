@@ -96,10 +96,10 @@ public class OracleDriver implements java.sql.Driver {
 					}
 					if (target instanceof PreparedStatement && method.getName().equals("setObject")
 							&& args.length == 2 && args[1] instanceof String) {
-						int parameterType = ((PreparedStatement) target).getParameterMetaData()
-								.getParameterType((Integer) args[0]);
 						java.sql.Date date = toDate((String) args[1]);
-						if (date != null && (parameterType == Types.DATE || parameterType == Types.TIMESTAMP)) {
+						int parameterType = date == null ? Types.NULL : ((PreparedStatement) target)
+								.getParameterMetaData().getParameterType((Integer) args[0]);
+						if (parameterType == Types.DATE || parameterType == Types.TIMESTAMP) {
 							args[1] = date;
 						}
 					}

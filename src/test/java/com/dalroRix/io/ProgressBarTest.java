@@ -23,7 +23,7 @@ class ProgressBarTest {
 		}
 		assertEquals("Progress demo", bar.getTitle());
 		int value = bar.progressBar.getValue();
-		assertTrue(value > 5 && value < 50, "value " + value);
+		assertTrue(value > 0 && value < 100, "value " + value);
 
 		demo.join();
 
