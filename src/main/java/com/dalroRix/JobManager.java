@@ -1215,7 +1215,7 @@ public class JobManager {
 				sb[4].append(s1[6]);
 				sb[5].append(s1[7]);
 				sb[6].append(s1[8]);
-				if(s1[9] != null && s1[9].length() > 0)
+				if(s1[9] != null && s1[9].indexOf('#') != -1)
 					sb[7].append(s1[9].substring(0,s1[9].indexOf('#'))); 
 				else 
 					sb[7].append(s1[9]);

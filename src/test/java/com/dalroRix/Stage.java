@@ -136,7 +136,7 @@ class Stage {
 		try (Connection conn = access()) {
 			sql(conn,
 				"INSERT INTO INVESTIGATORS VALUES (1, 'Ann', 'Lee', 'B1', '101', '555-0101', 'ann@lab.example', 'Genetics', 'Ann Lee', '1 Main St#2 Side St')",
-				"INSERT INTO INVESTIGATORS VALUES (2, 'Bob', 'Kim', 'B2', '202', '555-0202', 'bob@lab.example', 'Genetics', 'Ann Lee', '3 Oak Rd#')",
+				"INSERT INTO INVESTIGATORS VALUES (2, 'Bob', 'Kim', 'B2', '202', '555-0202', 'bob@lab.example', 'Genetics', 'Ann Lee', '3 Oak Rd')",
 				"INSERT INTO EXPERIMENTS VALUES (10, 'Heat shock', 1)",
 				"INSERT INTO EXPERIMENTS VALUES (20, 'Cold shock', 2)",
 				"INSERT INTO SAMPLES VALUES (100, 'Liver', 10)",
