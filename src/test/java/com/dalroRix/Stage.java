@@ -89,6 +89,11 @@ class Stage {
 		});
 	}
 
+	@SuppressWarnings("removal")
+	static void releaseExit() {
+		System.setSecurityManager(null);
+	}
+
 	/** Waits for the program to call System.exit and returns its status. */
 	static int awaitExit() throws Exception {
 		for (int i = 0; i < 600 && exitStatus == null; i++) {

@@ -8,9 +8,15 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class StartTest {
+
+	@AfterEach
+	void releaseExit() {
+		Stage.releaseExit();
+	}
 
 	@Test
 	void startOpensTheWindowWithTheChipFormatsAndLogsTheSession() throws Exception {

@@ -11,9 +11,15 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class WindowTest {
+
+	@AfterEach
+	void releaseExit() {
+		Stage.releaseExit();
+	}
 
 	@Test
 	void boxesEnableTheirFieldsAndSelectFolderFillsThem() throws Exception {
