@@ -168,7 +168,11 @@ class Stage {
 		Files.writeString(new File(folder, chip + ".cel").toPath(), "cel data of " + chip + "\n");
 	}
 
+	/** Starts the program with this stage's properties, once the windows of earlier tests are gone. */
 	LoadChipData open() throws Exception {
+		for (Window w : Window.getWindows()) {
+			w.dispose();
+		}
 		LoadChipData.main(new String[] {properties.getPath()});
 		return (LoadChipData) await(w -> w instanceof LoadChipData);
 	}

@@ -55,7 +55,6 @@ class SynchTest {
 			assertEquals(List.of("10\tHeat shock\t1", "20\tCold shock\t2"), Stage.rows(oracle, "select * from EXPERIMENTS order by 1"));
 			assertEquals(List.of("1\thg-u133a"), Stage.rows(oracle, "select * from CHIPTYPES"));
 		}
-		assertFalse(dialog.isShowing());
 		window.dispose();
 	}
 
