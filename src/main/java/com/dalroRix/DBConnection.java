@@ -133,7 +133,7 @@ public class DBConnection
 	 * column types and precisions
 	 */
 	public void initTable(String tableName) throws FatalException {
-		Statement stmt;
+		Statement stmt = null;
 		ResultSet rs;
 		ResultSetMetaData rsmd;
 		try{
@@ -155,6 +155,8 @@ public class DBConnection
 		}catch(SQLException e){
 			Logger.log("DB1007:", 2);
 			throw new FatalException(e.getMessage());
+		}finally{
+			close(stmt);
 		}
 	}
 	/**
@@ -227,14 +229,17 @@ public class DBConnection
 	private int core_executeUpdate(String sql) throws NonFatalException
 	{
 		int returnValue=0;
+		Statement stmt = null;
 		try{
-			Statement stmt = this.conn.createStatement();
+			stmt = this.conn.createStatement();
 			returnValue=stmt.executeUpdate(sql);
 			stmt.close();
 		}catch(SQLException e){
 			Logger.log("Error Executing : " + sql, 2);
 			Logger.log("DB1007:, " + e.getMessage(), 2);
 			throw new NonFatalException (e.getMessage());
+		}finally{
+			close(stmt);
 		}
 		return returnValue;
 	}
@@ -255,7 +260,7 @@ public class DBConnection
 	public Vector executeQuery(String sql) throws NonFatalException
 	{
 		Logger.log("Trying to Execute: " + sql, 1);
-		Statement stmt;
+		Statement stmt = null;
 		ResultSet rs;
 		ResultSetMetaData rsmd;
 		Vector records=null;
@@ -314,6 +319,10 @@ public class DBConnection
 			Logger.log("Sql exception message: " + e.getMessage(), 2);
 			throw new NonFatalException(e.getMessage());
 		}
+		finally
+		{
+			close(stmt);
+		}
 	}
 	/**
 	 * Reads only the first column of the first row and returns 0 when there are no rows. A NULL or
@@ -322,7 +331,7 @@ public class DBConnection
 	public int getIntFormQuery(String sql) throws ApplicationException
 	{
 		Logger.log("Trying to Execute: " + sql, 1);
-		Statement stmt;
+		Statement stmt = null;
 		ResultSet rs;
 		ResultSetMetaData rsmd;
 		int retNo=0;
@@ -348,6 +357,10 @@ public class DBConnection
 		{
 			Logger.log("Query was: " + sql, 1);
 			throw new ApplicationException("AB0006: " + e.getMessage());
+		}
+		finally
+		{
+			close(stmt);
 		}
 	}
 	/**
@@ -388,17 +401,22 @@ public class DBConnection
 			Logger.log("Query was: " + sql, 1);
 			throw new ApplicationException("AB0006: " + e.getMessage());
 		}
+		finally
+		{
+			close(stmt);
+		}
 	}
 
 	/**
-	 * A failure here is only logged, so the caller cannot tell whether the work was saved.
+	 * A failure is logged and thrown, so the caller knows the work was not saved.
 	 */
-	public void commit(){
+	public void commit() throws NonFatalException {
 		try{
 			this.conn.commit();
 		}catch(SQLException e){
 			Logger.log("DB1007:, Unable to commit the transaction", 2);
 			Logger.log("Exception= " + e.getMessage(), 2);
+			throw new NonFatalException(e.getMessage());
 		}
 	}
 	/**
@@ -419,6 +437,19 @@ public class DBConnection
 		}catch(SQLException e){
 			Logger.log("DB1007: ", 2);
 			throw new FatalException(e.getMessage());
+		}
+	}
+
+	/**
+	 * Closes a statement, and with it its result set, on every path of the queries above. Closing
+	 * one that is already closed does nothing.
+	 */
+	private static void close(Statement stmt) {
+		try {
+			if (stmt != null)
+				stmt.close();
+		} catch (SQLException e) {
+			Logger.log("DB1007:, " + e.getMessage(), 2);
 		}
 	}
 

@@ -1066,7 +1066,7 @@ public class JobManager {
 		}						
 	}
 
-	private void cleanup(DBConnection serverDB, DBConnection accessDB) throws FatalException{
+	private void cleanup(DBConnection serverDB, DBConnection accessDB) throws FatalException, NonFatalException{
 		serverDB.commit();
 	    serverDB.disconnect();
 	    accessDB.disconnect();

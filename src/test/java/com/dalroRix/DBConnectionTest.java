@@ -1,6 +1,9 @@
 package com.dalroRix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.dalroRix.exception.NonFatalException;
 
 import java.sql.Connection;
 import java.util.List;
@@ -10,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class DBConnectionTest {
 
 	@Test
-	void insertRowCutsLongTextAndStoresEmptyValuesAsNull() throws Exception {
+	void insertRowCutsLongTextAndStoresEmptyValuesAsNullAndAFailedCommitIsThrown() throws Exception {
 		Stage stage = new Stage("dbconnection");
 		DBConnection db = new DBConnection("stubs.oracle.OracleDriver", "jdbc:oracle:h2:./target/it/dbconnection/oracle",
 				"CIU", "ciu", new String[] {"EXPERIMENTS"});
@@ -24,5 +27,7 @@ class DBConnectionTest {
 			assertEquals(List.of("5\t" + "x".repeat(100) + "\tnull"), Stage.rows(oracle, "select * from EXPERIMENTS"));
 		}
 		db.disconnect();
+
+		assertThrows(NonFatalException.class, db::commit);
 	}
 }
