@@ -109,7 +109,8 @@ public class JobManager {
     		int ftpPort, long key, HashSet allowedExt, int maxParam) throws FatalException, NonFatalException {
 		
 
-		if (key != entryKey) {
+		// A failed authenticate returns 0 and sets entryKey to 0, so 0 never opens the import.
+		if (0 == key || key != entryKey) {
 			return ;
 		}
     	summary = new Summary(stf.format(new Date()));
@@ -344,6 +345,7 @@ public class JobManager {
 			fullImportDir = new File(fullImportPath);
 			if(!fullImportDir.isDirectory()) {
 				Logger.log("Source Full Import folder pathname in not valid folder",2);
+				progress.close();
 				cleanup(serverDB, accessDB);
 				throw new FatalException("in Job Manager, dalroRix");
 			}
@@ -425,11 +427,13 @@ public class JobManager {
 			}catch(IOException ioe) {
 				Logger.log("could not establish FTP connection",3);
 				Logger.log("Exception= " + ioe.getMessage(),2);
+				progress.close();
 				cleanup(serverDB, accessDB);
 				throw new FatalException("Error occured during FTP setup");
 			} catch (FTPException fe) {
 				Logger.log("could not establish FTP connection",3);
 				Logger.log("Exception= " + fe.getMessage(),2);
+				progress.close();
 				cleanup(serverDB, accessDB);
 				throw new FatalException("Error occured during FTP setup");
 			} 
@@ -453,7 +457,7 @@ public class JobManager {
 
         	for (int i = 0; i < fileIDs.length; i++)
         	{
-                if (format.equalsIgnoreCase("Affymetrix 5.0 Format")) {
+                if (null != format && format.equalsIgnoreCase("Affymetrix 5.0 Format")) {
                     affy5Parser[i] = new Affy5Parser( fullImportDir.getPath() +File.separator + fileIDs[i] + numericalFileExtenstion, 
                     								 serverDB, formatInfo[1]);
                 } else {
@@ -1503,7 +1507,8 @@ public class JobManager {
 				Logger.log("Could not find subset of files in Import directory," +
 							" trying to send all the files", 2);
 				Logger.log("Exception= " + nfe.getMessage(), 2);
-				return filenames;
+				// the chip ids of all the files, not the file names
+				return filteredCHips.values().toArray(new String[0]);
 		}
 
 		if (files.length > 0) {

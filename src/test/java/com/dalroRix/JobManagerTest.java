@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.sql.Connection;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -46,5 +47,26 @@ class JobManagerTest {
 					Stage.rows(oracle, "select PAI_PROBESET, PAI_AVGINTENSITY, PAI_CHIPCOUNT from PROBESET_AVGINTENSITY order by 1"));
 		}
 		window.dispose();
+	}
+
+	@Test
+	void theKeyOfAFailedLoginOpensNoImport() throws Exception {
+		Stage stage = new Stage("nokey");
+		File chips = ImportTest.oneChip(stage);
+		String oracle = "jdbc:oracle:h2:./target/it/nokey/oracle";
+		DBConnection db = new DBConnection("stubs.oracle.OracleDriver", oracle, "CIU", "ciu", null);
+		JobManager job = new JobManager();
+		long key = job.authenticate(Stage.ADMIN, "wrong", db);
+		db.disconnect();
+
+		job.dalroRix(true, chips.getPath(), false, "", "Affymetrix 5.0 Format", true, "localhost", "chipdata", "ciu", "ciu",
+				"stubs.oracle.OracleDriver", oracle, "CIU", "ciu", "net.ucanaccess.jdbc.UcanaccessDriver",
+				"jdbc:ucanaccess://./target/it/nokey/metadata.accdb", "admin", "", 1073741824, "", "", 70, key, new HashSet<>(), 1000);
+
+		assertEquals(0, key);
+		try (Connection conn = stage.oracle()) {
+			assertEquals(List.of("1", "0"), Stage.rows(conn,
+					"select count(*) from INVESTIGATORS union all select count(*) from CHIPS"));
+		}
 	}
 }
