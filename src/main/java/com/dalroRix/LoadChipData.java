@@ -1066,16 +1066,15 @@ public class LoadChipData extends JFrame {
 			        if ( null != parametersFile ) {
 						// Log, error message and control file paths under the working directory
 						// are saved relative to it. With user.dir /ciu, /ciu/logs/a.log
-						// becomes logs/a.log, since the +1 drops the separator. These three
-						// properties must be non-null here; a null ends the application through
-						// the catch below.
-						if (propertiesValue[17].startsWith(currentPath)) {
+						// becomes logs/a.log, since the +1 drops the separator. A property missing
+						// from the file is left as it is and saved empty.
+						if (null != propertiesValue[17] && propertiesValue[17].startsWith(currentPath)) {
 					        propertiesValue[17] = propertiesValue[17].substring(currentPath.length()+1,propertiesValue[17].length());
 						}
-						if ( propertiesValue[18].startsWith(currentPath) ) {
+						if ( null != propertiesValue[18] && propertiesValue[18].startsWith(currentPath) ) {
 					        propertiesValue[18] = propertiesValue[18].substring(currentPath.length()+1,propertiesValue[18].length());
 						}
-						if ( propertiesValue[20].startsWith(currentPath)) {
+						if ( null != propertiesValue[20] && propertiesValue[20].startsWith(currentPath)) {
 					        propertiesValue[20] = propertiesValue[20].substring(currentPath.length()+1,propertiesValue[20].length());
 						}
 						

@@ -131,7 +131,7 @@ class ImportTest {
 
 	@Test
 	void withNeitherBoxTheMetadataAloneIsSyncedAfterContinue() throws Exception {
-		Stage stage = new Stage("metadata");
+		Stage stage = new Stage("metadata", "logFileName", null, "errorMessageList", null, "controlFile", null);
 		File chips = oneChip(stage);
 		LoadChipData window = stage.open();
 		Stage.login(window, Stage.ADMIN, Stage.ADMIN_PASSWORD);

@@ -40,6 +40,7 @@ class Stage {
 	final File dir;
 	final File properties;
 
+	/** settings: property name and value pairs; a null value leaves the property out. */
 	Stage(String name, String... settings) throws Exception {
 		dir = new File("target/it/" + name);
 		deleteTree(dir.toPath());
@@ -55,7 +56,11 @@ class Stage {
 		p.setProperty("accessURL", "jdbc:ucanaccess://./" + dir.getPath() + "/metadata.accdb");
 		p.setProperty("logFileName", name + ".txt");
 		for (int i = 0; i < settings.length; i += 2) {
-			p.setProperty(settings[i], settings[i + 1]);
+			if (settings[i + 1] == null) {
+				p.remove(settings[i]);
+			} else {
+				p.setProperty(settings[i], settings[i + 1]);
+			}
 		}
 		properties = new File(dir, "ciu.properties");
 		try (FileOutputStream out = new FileOutputStream(properties)) {
