@@ -183,8 +183,8 @@ public class SynchUtility extends JDialog {
 				str.setLength(0);
 				str.append(delQuery).append(delId);
 				String query = str.toString();
-				// A delete that fails with NonFatalException is skipped without logging. Only a
-				// successful delete makes the final commit happen.
+				// A delete that fails is logged by executeUpdate and skipped. Only a successful
+				// delete makes the final commit happen.
 				try {
 				destinationDB.executeUpdate(query);
 				Logger.log("Deleted Row with Id= "+delId+" From "+metaDataTables[a], 0);
@@ -834,9 +834,9 @@ public class SynchUtility extends JDialog {
 		values[2].append(str2 == null ? "":str2);
 		// all other will be same order we get from Access Database
 		for (int a = 3; a < 7; a++) {
-			// Unlike the columns before it, a NULL here is appended by StringBuffer as the text
-			// "null".
-			values[a].append(sourceResultSet.getString(a + 3));
+			// As in the columns before it, a NULL becomes an empty value, which is stored as NULL.
+			str2 = sourceResultSet.getString(a + 3);
+			values[a].append(str2 == null ? "" : str2);
 		}
 		int index = 0;
 		// setting address in Oracle
@@ -869,13 +869,15 @@ public class SynchUtility extends JDialog {
 	private String getUniqueLogin(String lastName, String firstName) {
 		if (null != firstName) {
 			firstName = firstName.toLowerCase();
+		} else {
+			firstName = "";
 		}
 		if (null != lastName) {
 			lastName = lastName.toLowerCase();
 		}
-		// firstName must not be null, because new String(null) throws. The base login is the first
-		// seven letters of the lower-cased first name plus the first letter of the last name. For
-		// example, "ABCDEFGHI" and "Xyz" give "abcdefgx".
+		// The base login is the first seven letters of the lower-cased first name, none when it is
+		// missing, plus the first letter of the last name. For example, "ABCDEFGHI" and "Xyz" give
+		// "abcdefgx".
 		String tempName = new String(firstName);
 		if (firstName.length() > 7) {
 			tempName = firstName.substring(0, 7);
@@ -893,7 +895,9 @@ public class SynchUtility extends JDialog {
 			tempName = tempName.replaceAll("'", "''");
 			query_buffer.append(tempName).append("'");
 			temp = destinationDB.executeQuery(query_buffer.toString());
-			if ((temp == null) || (temp.size() == 0)) {
+			// A login is taken when the table has it or a row collected for insertion in this run,
+			// not yet in the table, has it.
+			if (((temp == null) || (temp.size() == 0)) && !isPendingLogin(tempName.replaceAll("''", "'"))) {
 				tempName = tempName.replaceAll("''", "'");
 				return tempName;
 			} else {
@@ -904,7 +908,7 @@ public class SynchUtility extends JDialog {
 					query_buffer.setLength(0);
 					query_buffer.append(query).append(login).append("'");
 					temp = destinationDB.executeQuery(query_buffer.toString());
-					if ((temp == null) || (temp.size() == 0)) {
+					if (((temp == null) || (temp.size() == 0)) && !isPendingLogin(login.replaceAll("''", "'"))) {
 						return login.replaceAll("''", "'");
 					} else {
 						Logger.log(login + " already exists as username", 2);
@@ -918,6 +922,16 @@ public class SynchUtility extends JDialog {
 			Logger.log("Query was "+query_buffer.toString(), 1);
 			return tempName.replaceAll("''", "'");
 		}
+	}
+
+	// true when a row collected in insertDataList has this login (column 8)
+	private boolean isPendingLogin(String login) {
+		for (int a = 0; a < insertDataList.size(); a++) {
+			if (((StringBuffer[]) insertDataList.get(a))[8].toString().equals(login)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void initUI() {
@@ -1031,8 +1045,13 @@ public class SynchUtility extends JDialog {
 					"Synchronization Details", JOptionPane.INFORMATION_MESSAGE);
 		} catch (Exception ex) {
 			// Any failure ends up here. In either case the dialog is closed and the cursor
-			// restored.
+			// restored, and the statements and connections opened so far are released.
 			Logger.log("Synchronization Error : " + ex.getMessage(), 3);
+			try {
+				disConnect();
+			} catch (Exception ex1) {
+				Logger.log("Synchronization Error : " + ex1.getMessage(), 2);
+			}
 			JOptionPane
 					.showMessageDialog(
 							this,

@@ -27,6 +27,11 @@ class SynchTest {
 				"INSERT INTO EXPERIMENTS VALUES (30, 'Vanished', 3)");
 		}
 		stage.metadata();
+		try (Connection access = stage.access()) {
+			Stage.sql(access,
+				"INSERT INTO INVESTIGATORS VALUES (4, NULL, 'Cole', 'B4', '404', NULL, NULL, 'Genetics', 'Ann Lee', NULL)",
+				"INSERT INTO INVESTIGATORS VALUES (5, 'Bob', 'King', 'B5', '505', '555-0505', 'king@lab.example', 'Genetics', 'Ann Lee', '6 Elm St')");
+		}
 		List<String> before;
 		try (Connection oracle = stage.oracle()) {
 			before = Stage.rows(oracle, INVESTIGATORS);
@@ -50,8 +55,11 @@ class SynchTest {
 			assertEquals(List.of(
 					"0\tImport Administrator\tnull\tnull\tnull\tciuadmin\t32\tA",
 					"1\tAnn Lee\tB1 101\tann@lab.example\t1 Main St\tannl\t1\tU",
-					"2\tBob Kim\tB2 202\tbob@lab.example\t3 Oak Rd\tbobk\t16\tU"),
+					"2\tBob Kim\tB2 202\tbob@lab.example\t3 Oak Rd\tbobk\t16\tU",
+					"4\t Cole\tB4 404\tnull\tnull\tc\t4\tU",
+					"5\tBob King\tB5 505\tking@lab.example\t6 Elm St\tbobk1\t20\tU"),
 					Stage.rows(oracle, INVESTIGATORS));
+			assertEquals(List.of("0"), Stage.rows(oracle, "select count(*) from INVESTIGATORS where INV_PHONE = 'null' or INV_EMAIL = 'null'"));
 			assertEquals(List.of("10\tHeat shock\t1", "20\tCold shock\t2"), Stage.rows(oracle, "select * from EXPERIMENTS order by 1"));
 			assertEquals(List.of("1\thg-u133a"), Stage.rows(oracle, "select * from CHIPTYPES"));
 		}
