@@ -67,9 +67,18 @@ public class FtpTool extends Thread{
 		}
 
 		this.progress = new ProgressBar("Files FTPed");
-		// The progress bar runs on its own thread and is closed at the end of run.
+		// The progress bar runs on its own thread and is closed at the end of run, or here when
+		// the connection fails and no run follows.
 		new Thread (progress).start();
-		this.setupFtp();
+		try
+		{
+		    this.setupFtp();
+		}
+		catch (IOException | FTPException e)
+		{
+		    this.progress.close();
+		    throw e;
+		}
     }
 
     private void setupFtp()
@@ -112,19 +121,24 @@ public class FtpTool extends Thread{
     private static int vectorIterator=0;
 
     /**
-     * Deletes every file of one chip, taking chips in order of their latest import_date. Returns
-     * false only when a query fails; failed deletes or directory changes still return true.
+     * Deletes every uploaded file of one chip, taking chips in order of their latest import_date;
+     * files still waiting for upload are kept. Returns false when a query fails or no uploaded
+     * file is left to delete; failed deletes or directory changes still return true.
      */
     private boolean freeUpSpace()
     {
 	try
 	{
-		String queryStmt = new String ("select chipid from  " + dbTableName + " group by chipid order by max(import_date), chipid ");
+		String queryStmt = new String ("select chipid from  " + dbTableName + " where FTPDONE = 'T' group by chipid order by max(import_date), chipid ");
 
 		if (oldestChipList == null || vectorIterator == oldestChipList.size())
 		{
 	    	oldestChipList = database.executeQuery (queryStmt);
 	    	vectorIterator = 0;
+	    	if (oldestChipList.size() == 0)
+	    	{
+	    		return false;
+	    	}
 		}
 
       		// Element 0 of each row is the CHIPID column.
@@ -132,7 +146,7 @@ public class FtpTool extends Thread{
 		vectorIterator++;
 
 		String chipQuery = new String ("select CHIPID, EXTENSION, TARGETFOLDER from "
-		    + dbTableName + " where CHIPID = " + chipID );
+		    + dbTableName + " where FTPDONE = 'T' and CHIPID = " + chipID );
 		Vector files = database.executeQuery (chipQuery);
 
 		String filename = null, extension= null;
@@ -150,6 +164,9 @@ public class FtpTool extends Thread{
 			    // Goes to "~" first so the stored folder is resolved from there rather than from
 			    // the current one.
 			    this.ftp.chdir ("~");
+			    // The session stays in "~" when the stored folder cannot be entered, and the
+			    // return step below then goes back to targetDir.
+			    currentTargetFolder = "~";
 			    this.ftp.chdir (fileInfo[2]);
 			    currentTargetFolder = fileInfo [2];
 			}
@@ -424,6 +441,12 @@ public class FtpTool extends Thread{
 				Logger.log (" [FTP] FtpTool, Empty Directory Name, Please check the name you specified.", 2);
 				Logger.log (" [FTP] Exception= " + npE.getMessage(), 2);
 				throw new NonFatalException (npE.getMessage());
+			}
+			// list gives null, not an exception, when the folder is missing
+			if (fileNames == null)
+			{
+				Logger.log (" [FTP] FtpTool, Empty Directory Name, Please check the name you specified.", 2);
+				throw new NonFatalException (f.getPath() + " is not a folder");
 			}
 
 			// derive each extension from the listed file name
