@@ -63,7 +63,8 @@ public class mailsender {
 
         Properties props = new Properties();
         props.put("mail.smtp.host", host);
-        Session session = Session.getDefaultInstance(props, null);
+        // a new session each time, so the host of this call is the one used
+        Session session = Session.getInstance(props, null);
         session.setDebug(false);
 
         try {
@@ -103,9 +104,9 @@ public class mailsender {
 
     /**
      * chips holds String[] entries whose element 0 is a chip id. Returns null when there are no
-     * chips or no rows. Otherwise returns the ids of successfully mailed groups joined by commas;
-     * for example, groups "101,102," and "205," give "101,102,205". Ids of failed groups are left
-     * out, so the result can be empty.
+     * chips or no rows, or the body file cannot be read. Otherwise returns the ids of successfully
+     * mailed groups joined by commas; for example, groups "101,102," and "205," give
+     * "101,102,205". Ids of failed groups are left out, so the result can be empty.
      */
     public String sendMails(Vector chips, String BodyFileName,DBConnection db,Summary summary) {
 
@@ -116,9 +117,9 @@ public class mailsender {
 
         StringBuffer body = new StringBuffer();
         String line = new String();
-        BufferedReader datareader = null;
-        try {
-            datareader = new BufferedReader(new FileReader(BodyFileName));
+        // The reader is closed on every path. Without the whole body no mail is sent, and null
+        // is returned.
+        try (BufferedReader datareader = new BufferedReader(new FileReader(BodyFileName))) {
             while((line = datareader.readLine())!=null) {
                 // "##" lines are header settings, not body text. They change this instance for
                 // every mail sent afterwards.
@@ -132,10 +133,12 @@ public class mailsender {
         catch(FileNotFoundException fnf) {
             Logger.log("IO0001: for body of the mail " +BodyFileName,2);
             Logger.log("Exception= "+fnf.getMessage(),2);
+            return null;
         }
         catch(IOException ioe) {
             Logger.log("IO0004: "+BodyFileName,2);
             Logger.log("Exception= "+ioe.getMessage(),2);
+            return null;
         }
 
 

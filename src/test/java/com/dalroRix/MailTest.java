@@ -96,5 +96,7 @@ class MailTest {
 		summary.publish(stage.dir.getPath(), null);
 		String text = Files.readString(new File(stage.dir, "Summary .txt").toPath());
 		assertTrue(text.contains("INVESTIGATOR(S)\n    Bob Kim\n"), text);
+
+		assertEquals("", new mailsender().sendMails(chips("1001"), body("##Server=nohost.invalid\nHello\n"), db, summary));
 	}
 }
