@@ -149,8 +149,7 @@ public class OracleSqlLoader {
             String line;
             boolean value;
             File logFile = new File(status);
-            try {
-                BufferedReader buffReader = new BufferedReader(new FileReader(logFile));
+            try (BufferedReader buffReader = new BufferedReader(new FileReader(logFile))) {
                 // Any recognised line sets error, and it is never reset, so one match fails the
                 // whole check.
                 while ( (line = buffReader.readLine()) != null) {

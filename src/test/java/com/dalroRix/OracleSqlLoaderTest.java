@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,5 +54,17 @@ class OracleSqlLoaderTest {
 		File good = file("good.log", "Total logical records read:         2\nTotal logical records rejected:         0\n");
 		assertEquals(true, readLogFile.invoke(loader, good.getPath(), "chip.bad"));
 		assertEquals(false, readLogFile.invoke(loader, DIR + "/missing.log", "chip.bad"));
+		try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+			assertEquals(0, fds.filter(fd -> target(fd).endsWith(".log")).count(), "log files left open");
+		}
+	}
+
+	/** The file an open descriptor of this process refers to. */
+	static String target(Path fd) {
+		try {
+			return Files.readSymbolicLink(fd).toString();
+		} catch (IOException e) {
+			return "";
+		}
 	}
 }
