@@ -7,6 +7,7 @@ import java.awt.event.WindowEvent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 /**
  * Small window holding a 0 to 100 progress bar. It becomes visible as soon as it is constructed.
@@ -57,11 +58,20 @@ public class ProgressBar extends JFrame implements Runnable{
 
   public void close() {
       this.setVisible(false);
+      // Releases the window, so the event thread can end once no other window is left. dispose
+      // waits for the event thread, which may itself be waiting for the caller (an import joins
+      // the FTP thread that closes its bar), so it is queued rather than called here.
+      SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+              dispose();
+          }
+      });
 
   }
 
   /**
-   * Demo: steps the bar from 1 to 100 every 200 ms (about 20 s), waits 2 s, then hides the window.
+   * Demo: steps the bar from 1 to 100 every 200 ms (about 20 s), waits 2 s, then hides and
+   * disposes of the window, so the program ends.
    */
   public static void main(String[] args) {
       ProgressBar demo = new ProgressBar("Progress demo");
@@ -85,5 +95,6 @@ public class ProgressBar extends JFrame implements Runnable{
           e.printStackTrace();
       }
       demo.setVisible(false);
+      demo.dispose();
   }
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class ProgressBarTest {
 
 	@Test
-	void theDemoStepsTheBarToTheEndAndThenHidesIt() throws Exception {
+	void theDemoStepsTheBarToTheEndAndThenDisposesOfIt() throws Exception {
 		Thread demo = new Thread(() -> ProgressBar.main(new String[0]));
 		demo.start();
 		Thread.sleep(3000);
@@ -29,5 +29,6 @@ class ProgressBarTest {
 
 		assertEquals(100, bar.progressBar.getValue());
 		assertFalse(bar.isShowing());
+		assertFalse(bar.isDisplayable());
 	}
 }
