@@ -113,10 +113,11 @@ public class Summary {
                                      (max == Integer.MIN_VALUE ? "" : max  + "") +
                                      ".txt");
 
+        FileOutput OFile = null;
         try{
                 // The path is joined with File.separator. The file is opened in append mode, so
                 // publishing twice with the same range adds a second report to the same file.
-                FileOutput OFile = new FileOutput((path==null?"":path+File.separator)+fileName, true);
+                OFile = new FileOutput((path==null?"":path+File.separator)+fileName, true);
 
                 OFile.writeln("This File contains summary of success and failure of chips");
                 OFile.writeln("Start time: " + startTime + (endTime==null?"":"   Stop time: " + endTime));
@@ -152,6 +153,9 @@ public class Summary {
                 Logger.log("Unable to write into Summary file", Logger.WARNING);
                 Logger.log("Exception= " + ce.getMessage(), Logger.WARNING);
 
+            } finally {
+                if (OFile != null)
+                    OFile.close();
             }
         }
 

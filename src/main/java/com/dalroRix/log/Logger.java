@@ -73,6 +73,11 @@ public class Logger{
         if (msgLevel > 0)
             messageLevel = msgLevel;
 
+        // A log opened earlier, such as the default one that a message logged before this call
+        // opened, is closed before the new one is opened.
+        if (logFile != null)
+            logFile.close();
+
         newFile = new File(defaultFileName);
 
         if (newFile == null) {

@@ -58,7 +58,11 @@ public class Affy5Parser extends GenricParser {
 				do
 				{
 					count++;
-					currentLine = this.fileReader.readLine().trim();
+					currentLine = this.fileReader.readLine();
+					// a file that ends before the "Sort Score" line is reported as a read error
+					if (currentLine == null)
+						throw new java.io.EOFException("No header line ends in Sort Score in "+thischipsfileName);
+					currentLine = currentLine.trim();
 					if (count==1)
 					{
 						// the chip id is the first token of the first header line
@@ -80,10 +84,12 @@ public class Affy5Parser extends GenricParser {
 							
 							try
 							{
-								// Falls back to the file name up to its first dot, so "1234.txt"
-								// gives 1234; if this also fails chipID stays -1.
+								// Falls back to the file name up to its first dot, or the whole name
+								// without one, so "1234.txt" gives 1234; if this also fails chipID
+								// stays -1.
 								String name = new File(thischipsfileName).getName();
-								chipID = Integer.parseInt(name.substring(0,name.indexOf(".")));
+								int dot = name.indexOf(".");
+								chipID = Integer.parseInt(dot == -1 ? name : name.substring(0,dot));
 							}
 							catch(NumberFormatException mnfe)
 							{
@@ -254,7 +260,7 @@ public class Affy5Parser extends GenricParser {
 	
 	public String generateControlFile(String chip_id,String chip_name)
 	{
-		FileOutput f;
+		FileOutput f = null;
 		// Named after the chip ID in Constants.controlPath, joined with File.separator.
 		String fileName= new String(Constants.controlPath+File.separator+chip_id+".ctl");
 		
@@ -280,8 +286,11 @@ public class Affy5Parser extends GenricParser {
 		{
 			Logger.log("Unable to create Control file for "+ chip_id,2);
 			Logger.log("Exception= "+e.getMessage(),2);
-			
-			
+			// A partly written file is closed and removed, so the loader's check for the control
+			// file fails and the chip goes through JDBC.
+			if (f != null)
+				f.close();
+			new File(fileName).delete();
 		}
 		// The path is returned even if writing the file failed.
 		return fileName;
