@@ -147,7 +147,8 @@ public class SynchUtility extends JDialog {
 
 	/**
 	 * Runs updates and inserts table by table, then all collected deletes at the end. An
-	 * SQLException from any table ends the whole run with a FatalException.
+	 * SQLException from any table ends the whole run with a FatalException. A delete that fails
+	 * ends the run with a NonFatalException once the other deletes are committed.
 	 */
 	private void doSynchronization() throws FatalException, NonFatalException {
 		int noOfTables = metaDataTables.length;
@@ -165,7 +166,7 @@ public class SynchUtility extends JDialog {
 				throw new FatalException(ex.getMessage());
 			}
 		}
-		boolean needCommit = false;
+		boolean needCommit = false, deleteFailed = false;
 		for (int a = noOfTables - 1; a >= 0; a--) {
 			// Each table added exactly one delete list in the first loop, so index a matches
 			// metaDataTables[a]. Deletes run only after all updates and inserts, starting with the
@@ -183,19 +184,23 @@ public class SynchUtility extends JDialog {
 				str.setLength(0);
 				str.append(delQuery).append(delId);
 				String query = str.toString();
-				// A delete that fails is logged by executeUpdate and skipped. Only a successful
-				// delete makes the final commit happen.
+				// A delete that fails is logged by executeUpdate and skipped, and the run then ends
+				// as failed. Only a successful delete makes the final commit happen.
 				try {
 				destinationDB.executeUpdate(query);
 				Logger.log("Deleted Row with Id= "+delId+" From "+metaDataTables[a], 0);
 				needCommit=true;
 				}catch(NonFatalException ne){
+					deleteFailed = true;
 				}
 			}
 		}
 		if(needCommit){
 			// one commit for all deletions instead of one per table
 			destinationDB.commit();
+		}
+		if(deleteFailed){
+			throw new NonFatalException("Some rows could not be deleted");
 		}
 	}
 
