@@ -164,6 +164,7 @@ public class JobManager {
 		
         //Table creation begins...
 		String[] allFTPGiven = null;
+		try {
 		Vector temp = serverDB.executeQuery(ftpInfoTableQuery); 
 		allFTPGiven = new String[temp.size()];
 		for(int i = 0; i < temp.size(); i++) {
@@ -203,6 +204,11 @@ public class JobManager {
 			Logger.log(Constants.AvgIntensityStatusTable + " table created.", 1);
 		}
 		serverDB.initTable(Constants.AvgIntensityStatusTable);
+		} catch (NonFatalException | FatalException e) {
+			// A failed query releases both connections before its exception leaves the import.
+			cleanup(serverDB, accessDB);
+			throw e;
+		}
 
                 
 		//Getting format Info from Format_Description Table
