@@ -159,6 +159,10 @@ public class Summary {
             }
         }
 
+    /**
+     * Returns the chip ids whose import failed: JobManager removes their transferred files from
+     * the FTP server. Transfers that failed on their own are in the FTP FAILURE list of publish.
+     */
     public Vector getFTPFailedList(){
 
         return import_failure;
