@@ -81,9 +81,9 @@ public class DBConnection
 		// Load the database JDBC driver  
 		try{
 			Class.forName(driver);
-			Logger.log("DBConnection, " + driver + " Driver Found", 0);
+			Logger.log("DBConnection, " + driver + " Driver Found", Logger.INFO);
 		}catch(ClassNotFoundException e){
-			Logger.log("DB1005:, " + driver, 2);
+			Logger.log("DB1005:, " + driver, Logger.WARNING);
 			throw new FatalException(e.getMessage());
 		}
 		// Establish Connection to the database
@@ -91,17 +91,17 @@ public class DBConnection
 			this.conn =  DriverManager.getConnection ( url,
 									 				   user,
 									 				   password);
-			Logger.log("DBConnection, Connection Established", 0);
+			Logger.log("DBConnection, Connection Established", Logger.INFO);
 			// With auto-commit off, inserts and updates persist only after commit() or
 			// disconnect().
 			this.conn.setAutoCommit(false);
 		}catch(SQLException e){
-			Logger.log("Either: ", 2);
-			Logger.log("DB1001: ", 2);
-			Logger.log("or: ", 2);
-			Logger.log("DB1002: ", 2);
-			Logger.log("or: ", 2);
-			Logger.log("DB1006: ", 2);
+			Logger.log("Either: ", Logger.WARNING);
+			Logger.log("DB1001: ", Logger.WARNING);
+			Logger.log("or: ", Logger.WARNING);
+			Logger.log("DB1002: ", Logger.WARNING);
+			Logger.log("or: ", Logger.WARNING);
+			Logger.log("DB1006: ", Logger.WARNING);
 			throw new FatalException(e.getMessage());
 		}
 	}
@@ -149,11 +149,11 @@ public class DBConnection
 			}
 			ti.ps = null;	
 			this.tableInfoHTable.put(tableName.toUpperCase(), ti);
-			Logger.log("DBConnection, " + tableName + " Initiated", 0);
+			Logger.log("DBConnection, " + tableName + " Initiated", Logger.INFO);
 			this.conn.commit();
 			stmt.close();
 		}catch(SQLException e){
-			Logger.log("DB1007:", 2);
+			Logger.log("DB1007:", Logger.WARNING);
 			throw new FatalException(e.getMessage());
 		}finally{
 			close(stmt);
@@ -176,9 +176,9 @@ public class DBConnection
 			values = values + "? )";
 			String StringSQLInsert = "insert into " + tableName + " " + columns + " values " + values;
 			ti.ps = this.conn.prepareStatement(StringSQLInsert);
-			Logger.log("DBConnection, " + tableName + "'s Prepared Statement Ready", 0);
+			Logger.log("DBConnection, " + tableName + "'s Prepared Statement Ready", Logger.INFO);
 		} catch(SQLException e){
-			Logger.log("DB1007:", 2);
+			Logger.log("DB1007:", Logger.WARNING);
 			throw new FatalException(e.getMessage());
 		}
 	}
@@ -201,7 +201,7 @@ public class DBConnection
 				// Values longer than the VARCHAR column are cut to the column precision
 				if(ti.colTypes[i]==Types.VARCHAR && row[i].length()>ti.colPrecision[i])
 				{
-					Logger.log("Trimming for " + tableName + ": ID=" + row[0] + " col:" + ti.colNames[i] + " before=" + row[i] + " after=" + (row[i].substring(0,ti.colPrecision[i])), 1);
+					Logger.log("Trimming for " + tableName + ": ID=" + row[0] + " col:" + ti.colNames[i] + " before=" + row[i] + " after=" + (row[i].substring(0,ti.colPrecision[i])), Logger.DEBUG);
 					// This shortens the caller's buffer in place. With precision 10, a
 					// 14-character value keeps its first 10 characters, and the row holds the
 					// trimmed text after the call.
@@ -217,13 +217,13 @@ public class DBConnection
 		// Nothing is committed here.
 		insertCount++;
 		if(insertCount % BATCHVALUE == 0 ) {
-				Logger.log("DBConnection, " + insertCount + " rows inserted into " + tableName, 0);
+				Logger.log("DBConnection, " + insertCount + " rows inserted into " + tableName, Logger.INFO);
 		}	
 	}
 																
 	public void executeUpdate(String sql) throws NonFatalException
 	{
-		Logger.log("Trying to Execute: " + sql, 1);
+		Logger.log("Trying to Execute: " + sql, Logger.DEBUG);
 		this.core_executeUpdate(sql);
 	}
 	private int core_executeUpdate(String sql) throws NonFatalException
@@ -235,8 +235,8 @@ public class DBConnection
 			returnValue=stmt.executeUpdate(sql);
 			stmt.close();
 		}catch(SQLException e){
-			Logger.log("Error Executing : " + sql, 2);
-			Logger.log("DB1007:, " + e.getMessage(), 2);
+			Logger.log("Error Executing : " + sql, Logger.WARNING);
+			Logger.log("DB1007:, " + e.getMessage(), Logger.WARNING);
 			throw new NonFatalException (e.getMessage());
 		}finally{
 			close(stmt);
@@ -259,7 +259,7 @@ public class DBConnection
 	 */
 	public Vector executeQuery(String sql) throws NonFatalException
 	{
-		Logger.log("Trying to Execute: " + sql, 1);
+		Logger.log("Trying to Execute: " + sql, Logger.DEBUG);
 		Statement stmt = null;
 		ResultSet rs;
 		ResultSetMetaData rsmd;
@@ -315,8 +315,8 @@ public class DBConnection
 		}
 		catch(SQLException e)
 		{
-			Logger.log("DB1007: in executeQuery", 2);
-			Logger.log("Sql exception message: " + e.getMessage(), 2);
+			Logger.log("DB1007: in executeQuery", Logger.WARNING);
+			Logger.log("Sql exception message: " + e.getMessage(), Logger.WARNING);
 			throw new NonFatalException(e.getMessage());
 		}
 		finally
@@ -330,7 +330,7 @@ public class DBConnection
 	 */
 	public int getIntFormQuery(String sql) throws ApplicationException
 	{
-		Logger.log("Trying to Execute: " + sql, 1);
+		Logger.log("Trying to Execute: " + sql, Logger.DEBUG);
 		Statement stmt = null;
 		ResultSet rs;
 		ResultSetMetaData rsmd;
@@ -350,12 +350,12 @@ public class DBConnection
 		}
 		catch(SQLException e)
 		{
-			Logger.log("Query was: " + sql, 1);
+			Logger.log("Query was: " + sql, Logger.DEBUG);
 			throw new ApplicationException ("DB1007:" + e.getMessage());
 		}
 		catch(NumberFormatException e)
 		{
-			Logger.log("Query was: " + sql, 1);
+			Logger.log("Query was: " + sql, Logger.DEBUG);
 			throw new ApplicationException("AB0006: " + e.getMessage());
 		}
 		finally
@@ -368,7 +368,7 @@ public class DBConnection
 	 */
 	public long getLongFormQuery(String sql) throws ApplicationException
 	{
-		Logger.log("Trying to Execute: " + sql, 1);
+		Logger.log("Trying to Execute: " + sql, Logger.DEBUG);
 		Statement stmt=null;
 		ResultSet rs=null;
 		ResultSetMetaData rsmd;
@@ -391,14 +391,14 @@ public class DBConnection
 		}
 		catch(SQLException e)
 		{
-			Logger.log("Unable to get a Long value from database", 2);
-			Logger.log("Query was: " + sql, 2);
+			Logger.log("Unable to get a Long value from database", Logger.WARNING);
+			Logger.log("Query was: " + sql, Logger.WARNING);
 			throw new ApplicationException ("DB1007:" + e.getMessage());
 		}
 		catch(NumberFormatException e)
 		{
-			Logger.log("Unable to parse: " + temp, 2);
-			Logger.log("Query was: " + sql, 1);
+			Logger.log("Unable to parse: " + temp, Logger.WARNING);
+			Logger.log("Query was: " + sql, Logger.DEBUG);
 			throw new ApplicationException("AB0006: " + e.getMessage());
 		}
 		finally
@@ -414,8 +414,8 @@ public class DBConnection
 		try{
 			this.conn.commit();
 		}catch(SQLException e){
-			Logger.log("DB1007:, Unable to commit the transaction", 2);
-			Logger.log("Exception= " + e.getMessage(), 2);
+			Logger.log("DB1007:, Unable to commit the transaction", Logger.WARNING);
+			Logger.log("Exception= " + e.getMessage(), Logger.WARNING);
 			throw new NonFatalException(e.getMessage());
 		}
 	}
@@ -433,9 +433,9 @@ public class DBConnection
 			}
 			this.conn.commit();
 			this.conn.close();
-			Logger.log("DBConnection, Connection Sucessfully closed", 0);
+			Logger.log("DBConnection, Connection Sucessfully closed", Logger.INFO);
 		}catch(SQLException e){
-			Logger.log("DB1007: ", 2);
+			Logger.log("DB1007: ", Logger.WARNING);
 			throw new FatalException(e.getMessage());
 		}
 	}
@@ -449,7 +449,7 @@ public class DBConnection
 			if (stmt != null)
 				stmt.close();
 		} catch (SQLException e) {
-			Logger.log("DB1007:, " + e.getMessage(), 2);
+			Logger.log("DB1007:, " + e.getMessage(), Logger.WARNING);
 		}
 	}
 
@@ -460,9 +460,9 @@ public class DBConnection
     
    		// Unwind the chain of exceptions, and show error messages
 		while (e != null) {
-			Logger.log (e.getMessage(), 2);
-			Logger.log ("Error Code: " + e.getErrorCode(), 2);
-			Logger.log ("SQL State: " + e.getSQLState(), 2);
+			Logger.log (e.getMessage(), Logger.WARNING);
+			Logger.log ("Error Code: " + e.getErrorCode(), Logger.WARNING);
+			Logger.log ("SQL State: " + e.getSQLState(), Logger.WARNING);
 			     
 			e = e.getNextException();
 		}

@@ -87,13 +87,13 @@ public class FtpTool extends Thread{
 		// Connects on port 21 and switches to binary mode, so uploaded files are sent byte for
 		// byte.
 		ftp = new FTPClient(this.ftpUrl, 21);
-		Logger.log (" [FTP] FtpTool, Connection esablished", 0);
+		Logger.log (" [FTP] FtpTool, Connection esablished", Logger.INFO);
 		ftp.login (ftpLogin, ftpPwd);
-		Logger.log (" [FTP] FtpTool, Sucessfully Logged in", 0);
+		Logger.log (" [FTP] FtpTool, Sucessfully Logged in", Logger.INFO);
 		ftp.debugResponses (false);
 		ftp.setType (FTPTransferType.BINARY);
 		ftp.chdir (this.targetDir);
-		Logger.log (" [FTP] FtpTool, Directory changed to " + targetDir, 0);
+		Logger.log (" [FTP] FtpTool, Directory changed to " + targetDir, Logger.INFO);
 		// Set Target to all remaing entries in database with t value set to F
 		String updateQuery =
 			new String ("update " + dbTableName + " set TARGETFOLDER = '" +
@@ -104,7 +104,7 @@ public class FtpTool extends Thread{
 		}
 		catch (NonFatalException e)
 		{
-		    Logger.log (" [FTP] Was unable to set Target folder value to " + this.targetDir + " for new files", 2);
+		    Logger.log (" [FTP] Was unable to set Target folder value to " + this.targetDir + " for new files", Logger.WARNING);
 		}
     }
 
@@ -174,13 +174,13 @@ public class FtpTool extends Thread{
 		    }
 		    catch (FTPException ftpE)
 		    {
-			Logger.log (" [FTP] (by ftpE) Utility was unable to delete file on server:" + filename + "." + extension, 2);
-			Logger.log (" [FTP] Exception= " + ftpE.getMessage(), 2);
+			Logger.log (" [FTP] (by ftpE) Utility was unable to delete file on server:" + filename + "." + extension, Logger.WARNING);
+			Logger.log (" [FTP] Exception= " + ftpE.getMessage(), Logger.WARNING);
 		    }
 		    catch (IOException ioE)
 		    {
-			Logger.log (" [FTP] (by IOE) Utility wae unable to delete file on server:" + filename + "." + extension, 2);
-			Logger.log (" [FTP] Exception= " + ioE.getMessage(), 2);
+			Logger.log (" [FTP] (by IOE) Utility wae unable to delete file on server:" + filename + "." + extension, Logger.WARNING);
+			Logger.log (" [FTP] Exception= " + ioE.getMessage(), Logger.WARNING);
 		    }
 		}
 
@@ -196,20 +196,20 @@ public class FtpTool extends Thread{
 		}
 		catch (FTPException ftpE)
 		{
-		    Logger.log (" [FTP] (by ftpE) Utility was unable to delete file on server:" + filename + "." + extension, 2);
-		    Logger.log (" [FTP] Exception= " + ftpE.getMessage(), 2);
+		    Logger.log (" [FTP] (by ftpE) Utility was unable to delete file on server:" + filename + "." + extension, Logger.WARNING);
+		    Logger.log (" [FTP] Exception= " + ftpE.getMessage(), Logger.WARNING);
 		    return (true);
 		}
 		catch (IOException ioE)
 		{
-		    Logger.log (" [FTP] (by IOE) Utility wae unable to delete file on server:" + filename + "." + extension, 2);
-		    Logger.log (" [FTP] Exception= " + ioE.getMessage(), 2);
+		    Logger.log (" [FTP] (by IOE) Utility wae unable to delete file on server:" + filename + "." + extension, Logger.WARNING);
+		    Logger.log (" [FTP] Exception= " + ioE.getMessage(), Logger.WARNING);
 		    return (true);
 		}
 	}
 	catch (NonFatalException nfE)
 	{
-		Logger.log (" [FTP] Unavle to get list of files to delete", 2);
+		Logger.log (" [FTP] Unavle to get list of files to delete", Logger.WARNING);
 	}
 	return false;
     }
@@ -221,19 +221,19 @@ public class FtpTool extends Thread{
 	String queryStmt = new String ("DELETE " + dbTableName + " where CHIPID = ");
 	try
 	{
-	    Logger.log (" [FTP] about to delete file chipid:"+chipID + "    ext:"+ext, 1);
+	    Logger.log (" [FTP] about to delete file chipid:"+chipID + "    ext:"+ext, Logger.DEBUG);
 	    ftp.delete (chipID + "." + ext);
-	    Logger.log (" [FTP] Deleted", 1);
+	    Logger.log (" [FTP] Deleted", Logger.DEBUG);
 	}
 	catch (FTPException ftpE)
 	{
-	    Logger.log (" [FTP] Utility was unable to delete file on server:" + chipID + "." + ext, 2);
-	    Logger.log (" [FTP] Exception= " + ftpE.getMessage(), 2);
+	    Logger.log (" [FTP] Utility was unable to delete file on server:" + chipID + "." + ext, Logger.WARNING);
+	    Logger.log (" [FTP] Exception= " + ftpE.getMessage(), Logger.WARNING);
 	}
 	catch (IOException ioE)
 	{
-	    Logger.log (" [FTP] Utility wae unable to delete file on server:" + chipID + "." + ext, 2);
-	    Logger.log (" [FTP] Exception= " + ioE.getMessage(), 2);
+	    Logger.log (" [FTP] Utility wae unable to delete file on server:" + chipID + "." + ext, Logger.WARNING);
+	    Logger.log (" [FTP] Exception= " + ioE.getMessage(), Logger.WARNING);
 	}
 
 	try
@@ -241,12 +241,12 @@ public class FtpTool extends Thread{
 		// The table row is deleted even when the server delete failed, so the file no longer
 		// counts toward used space.
 		database.executeUpdate (queryStmt + chipID + " and EXTENSION = '" + escapeLiteral (ext) + "'");
-	    Logger.log (" [FTP] Deleted file: " + chipID + "." + ext, 0);
+	    Logger.log (" [FTP] Deleted file: " + chipID + "." + ext, Logger.INFO);
 
 	}
 	catch (NonFatalException e)
 	{
-	    Logger.log (" [FTP] Could not delete entry from FTP_INFO table whose file is deleted", 2);
+	    Logger.log (" [FTP] Could not delete entry from FTP_INFO table whose file is deleted", Logger.WARNING);
 	}
     }
 
@@ -270,7 +270,7 @@ public class FtpTool extends Thread{
 	}
 	catch (NonFatalException e)
 	{
-	    Logger.log (" [FTP] Unable to find list of Files to FTP", 2);
+	    Logger.log (" [FTP] Unable to find list of Files to FTP", Logger.WARNING);
 	}
 
 	double capacityNeeded = 0f;
@@ -285,12 +285,12 @@ public class FtpTool extends Thread{
 	}
 	catch (NonFatalException nfE)
 	{
-	    Logger.log (" [FTP] unable to update the coloums for previous files", 2);
+	    Logger.log (" [FTP] unable to update the coloums for previous files", Logger.WARNING);
 	}
 	catch (ApplicationException ae)
 	{
-		Logger.log (" [FTP] FTPTool, run, getting count", 2);
-		Logger.log (" [FTP] Exception= " + ae.getMessage(), 2);
+		Logger.log (" [FTP] FTPTool, run, getting count", Logger.WARNING);
+		Logger.log (" [FTP] Exception= " + ae.getMessage(), Logger.WARNING);
 	}
 
 	String chipID;
@@ -306,8 +306,8 @@ public class FtpTool extends Thread{
 	    }
 	    catch (ApplicationException ae)
 	    {
-		Logger.log (" [FTP]  could not estimate Size required ", 2);
-		Logger.log (" [FTP] Exception= " + ae.getMessage(), 2);
+		Logger.log (" [FTP]  could not estimate Size required ", Logger.WARNING);
+		Logger.log (" [FTP] Exception= " + ae.getMessage(), Logger.WARNING);
 	    }
 	    //Now estimate the size of the files that is FTPED and delete those files.
 	    // if the availabe capacity is less as per the number of the records
@@ -324,8 +324,8 @@ public class FtpTool extends Thread{
 		}
 		catch (ApplicationException ae)
 		{
-		    Logger.log (" [FTP] Unable to estimate Size ocupied, maybe no files present.", 2);
-		    Logger.log (" [FTP] Exception= " + ae.getMessage(), 2);
+		    Logger.log (" [FTP] Unable to estimate Size ocupied, maybe no files present.", Logger.WARNING);
+		    Logger.log (" [FTP] Exception= " + ae.getMessage(), Logger.WARNING);
 		}
 		freeSize = this.capacity - usedSpace;
 
@@ -333,7 +333,7 @@ public class FtpTool extends Thread{
 		{
 				break;
 		}
-		Logger.log (" [FTP] Running short of space, trying to free up", 1);
+		Logger.log (" [FTP] Running short of space, trying to free up", Logger.DEBUG);
 		if (false == freeUpSpace())
 		{
 			break;
@@ -351,10 +351,10 @@ public class FtpTool extends Thread{
 		}
 
 	    if (chipTransferStatus == true)
-		Logger.log (" [FTP] FtpTool, " + chipID + " successfully FTPed", 0);
+		Logger.log (" [FTP] FtpTool, " + chipID + " successfully FTPed", Logger.INFO);
 	    else
 	    {
-		Logger.log (" [FTP] FtpTool, " + chipID + " files encountered problems while FTPing", 2);
+		Logger.log (" [FTP] FtpTool, " + chipID + " files encountered problems while FTPing", Logger.WARNING);
 		// Rebuilding the connection also returns to targetDir and re-stamps TARGETFOLDER on
 		// pending rows.
 		reconnect();
@@ -422,7 +422,7 @@ public class FtpTool extends Thread{
 		catch (NonFatalException nfE)
 		{
 			Logger.log (" [FTP] Unable to determine which files to send. " +
-				    "Trying to send all the files with chipID: " + chipID, 2);
+				    "Trying to send all the files with chipID: " + chipID, Logger.WARNING);
 			// list all the files in f with chipID as prefix regardless of their ext.
 			try
 			{
@@ -432,20 +432,20 @@ public class FtpTool extends Thread{
 			}
 			catch (SecurityException se)
 			{
-				Logger.log (" [FTP] FtpTool, Problems encontered while reading directory, issufecient permisstions", 2);
-				Logger.log (" [FTP] Exception= " + se.getMessage(), 2);
+				Logger.log (" [FTP] FtpTool, Problems encontered while reading directory, issufecient permisstions", Logger.WARNING);
+				Logger.log (" [FTP] Exception= " + se.getMessage(), Logger.WARNING);
 				throw new NonFatalException (se.getMessage());
 			}
 			catch (NullPointerException npE)
 			{
-				Logger.log (" [FTP] FtpTool, Empty Directory Name, Please check the name you specified.", 2);
-				Logger.log (" [FTP] Exception= " + npE.getMessage(), 2);
+				Logger.log (" [FTP] FtpTool, Empty Directory Name, Please check the name you specified.", Logger.WARNING);
+				Logger.log (" [FTP] Exception= " + npE.getMessage(), Logger.WARNING);
 				throw new NonFatalException (npE.getMessage());
 			}
 			// list gives null, not an exception, when the folder is missing
 			if (fileNames == null)
 			{
-				Logger.log (" [FTP] FtpTool, Empty Directory Name, Please check the name you specified.", 2);
+				Logger.log (" [FTP] FtpTool, Empty Directory Name, Please check the name you specified.", Logger.WARNING);
 				throw new NonFatalException (f.getPath() + " is not a folder");
 			}
 
@@ -473,14 +473,14 @@ public class FtpTool extends Thread{
 
 				try
 				{
-					Logger.log (" [FTP] Attempting to FTP " + f.getPath() + File.separator + fileNames[i], 0);
+					Logger.log (" [FTP] Attempting to FTP " + f.getPath() + File.separator + fileNames[i], Logger.INFO);
 					if ( (new File (f.getPath() + File.separator + fileNames[i]).exists()))
 					{
 						// The remote name is the bare file name because the session is already in
 						// targetDir.
 						ftp.put (f.getPath() + File.separator + fileNames[i], fileNames[i]);
 						count = 0;
-						Logger.log (fileNames[i] + " put in the server", 0);
+						Logger.log (fileNames[i] + " put in the server", Logger.INFO);
 						this.summary.addFTP (fileNames[i], true);
 						try
 						{
@@ -488,12 +488,12 @@ public class FtpTool extends Thread{
 						}
 						catch (NonFatalException nfE2)
 						{
-							Logger.log (" [FTP] unable to update the coloums for previous files", 2);
+							Logger.log (" [FTP] unable to update the coloums for previous files", Logger.WARNING);
 						}
 					}
 					else
 					{
-						Logger.log (" [FTP] File: " + f.getPath() + File.separator + fileNames[i] + " NOT FOUND", 2);
+						Logger.log (" [FTP] File: " + f.getPath() + File.separator + fileNames[i] + " NOT FOUND", Logger.WARNING);
 						this.summary.addFTP (fileNames[i], false);
 						try
 						{
@@ -501,7 +501,7 @@ public class FtpTool extends Thread{
 						}
 						catch (NonFatalException nfE2)
 						{
-							Logger.log (" [FTP] unable to update the coloums for previous files", 2);
+							Logger.log (" [FTP] unable to update the coloums for previous files", Logger.WARNING);
 						}
 						result = false;
 					}
@@ -517,8 +517,8 @@ public class FtpTool extends Thread{
 				}
 				catch (IOException e)
 				{
-					Logger.log (" [FTP] FtpTool, Problems reading the file." + fileNames[i], 2);
-					Logger.log (" [FTP] Exception= " + e.getMessage(), 2);
+					Logger.log (" [FTP] FtpTool, Problems reading the file." + fileNames[i], Logger.WARNING);
+					Logger.log (" [FTP] Exception= " + e.getMessage(), Logger.WARNING);
 					// The first socket write error is treated as a full disk: space is freed and
 					// the same file is retried once. A second one goes to the else branch.
 					if (count == 0 && e.getMessage ().endsWith ("socket write error"))
@@ -531,32 +531,32 @@ public class FtpTool extends Thread{
 					else
 					{
 							count = 0;
-							Logger.log ("adding to summery", 1);
+							Logger.log ("adding to summery", Logger.DEBUG);
 							this.summary.addFTP (fileNames[i], false);
 							if (e.getMessage ().endsWith ("socket write error"))
 							{
 								try
 								{
-									Logger.log (" [FTP] about to delete file " + fileNames[i], 1);
+									Logger.log (" [FTP] about to delete file " + fileNames[i], Logger.DEBUG);
 									// Removes the partly written remote file left by the failed
 									// write.
 									ftp.delete (fileNames[i]);
-									Logger.log (" [FTP] Deleted", 1);
+									Logger.log (" [FTP] Deleted", Logger.DEBUG);
 								}
 								catch (FTPException ftpE)
 								{
-									Logger.log (" [FTP] Utility was unable to delete file on server:" + fileNames[i], 2);
-									Logger.log (" [FTP] Exception= " + ftpE.getMessage(), 2);
+									Logger.log (" [FTP] Utility was unable to delete file on server:" + fileNames[i], Logger.WARNING);
+									Logger.log (" [FTP] Exception= " + ftpE.getMessage(), Logger.WARNING);
 								}
 								catch (IOException ioE)
 								{
-									Logger.log (" [FTP] Utility wae unable to delete file on server:" + fileNames[i], 2);
-									Logger.log (" [FTP] Exception= " + ioE.getMessage(), 2);
+									Logger.log (" [FTP] Utility wae unable to delete file on server:" + fileNames[i], Logger.WARNING);
+									Logger.log (" [FTP] Exception= " + ioE.getMessage(), Logger.WARNING);
 								}
 							}
 							else
 							{
-								Logger.log ("bypassing delete", 1);
+								Logger.log ("bypassing delete", Logger.DEBUG);
 							}
 							try
 							{
@@ -564,7 +564,7 @@ public class FtpTool extends Thread{
 							}
 							catch (NonFatalException nfE2)
 							{
-								Logger.log (" [FTP] unable to update the coloums for previous files", 2);
+								Logger.log (" [FTP] unable to update the coloums for previous files", Logger.WARNING);
 							}
 						}
 						result = false;
@@ -572,8 +572,8 @@ public class FtpTool extends Thread{
 				}
 				catch (FTPException ftpE)
 				{
-					Logger.log (" [FTP] FtpTool, Problems Sending the file." + fileNames[i], 2);
-					Logger.log (" [FTP] Exception= " + ftpE.getMessage(), 2);
+					Logger.log (" [FTP] FtpTool, Problems Sending the file." + fileNames[i], Logger.WARNING);
+					Logger.log (" [FTP] Exception= " + ftpE.getMessage(), Logger.WARNING);
 
 					// Same one-time retry as for a socket write error, but triggered by the
 					// server's no-space reply.
@@ -597,7 +597,7 @@ public class FtpTool extends Thread{
 						}
 						catch (NonFatalException nfE2)
 						{
-							Logger.log (" [FTP] unable to update the coloums for previous files", 2);
+							Logger.log (" [FTP] unable to update the coloums for previous files", Logger.WARNING);
 						}
 					}
 					// Runs after every FTP error, including the one that leads to a retry.
@@ -619,36 +619,36 @@ public class FtpTool extends Thread{
     }
 
     private void reconnect() {
-	Logger.log (" [FTP] trying to reconnect to FTP", 0);
+	Logger.log (" [FTP] trying to reconnect to FTP", Logger.INFO);
 	try
 	{
 	    this.ftp.quit();
-	    Logger.log (" [FTP] FTP connection successfully broken", 0);
+	    Logger.log (" [FTP] FTP connection successfully broken", Logger.INFO);
 	}
 	catch (IOException ioE)
 	{
-	    Logger.log (" [FTP] Error occured to quit FTP connection, when attempting to re-establish connection", 2);
-	    Logger.log (" [FTP] Exception= " + ioE.getMessage(), 2);
+	    Logger.log (" [FTP] Error occured to quit FTP connection, when attempting to re-establish connection", Logger.WARNING);
+	    Logger.log (" [FTP] Exception= " + ioE.getMessage(), Logger.WARNING);
 	}
 	catch (FTPException ftpE)
 	{
-	    Logger.log (" [FTP] Error occured to quit FTP connection, when attempting to re-establish connection", 2);
-	    Logger.log (" [FTP] Exception= " + ftpE.getMessage(), 2);
+	    Logger.log (" [FTP] Error occured to quit FTP connection, when attempting to re-establish connection", Logger.WARNING);
+	    Logger.log (" [FTP] Exception= " + ftpE.getMessage(), Logger.WARNING);
 	}
 	try
 	{
 	    this.setupFtp();
-	    Logger.log (" [FTP] FTP connection successfully Re-established.", 0);
+	    Logger.log (" [FTP] FTP connection successfully Re-established.", Logger.INFO);
 	}
 	catch (IOException ioE)
 	{
-	    Logger.log (" [FTP] Error occured to Re-Setup FTP connection", 2);
-	    Logger.log (" [FTP] Exception= " + ioE.getMessage(), 2);
+	    Logger.log (" [FTP] Error occured to Re-Setup FTP connection", Logger.WARNING);
+	    Logger.log (" [FTP] Exception= " + ioE.getMessage(), Logger.WARNING);
 	}
 	catch (FTPException ftpE)
 	{
-	    Logger.log (" [FTP] Error occured to Re-Setup FTP connection", 2);
-	    Logger.log (" [FTP] Exception= " + ftpE.getMessage(), 2);
+	    Logger.log (" [FTP] Error occured to Re-Setup FTP connection", Logger.WARNING);
+	    Logger.log (" [FTP] Exception= " + ftpE.getMessage(), Logger.WARNING);
 	}
     }
 

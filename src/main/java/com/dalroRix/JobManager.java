@@ -175,21 +175,21 @@ public class JobManager {
 			serverDB.executeUpdate(createFTPInfoTable);
 			serverDB.executeUpdate(createIndexFtpDone);
 			serverDB.executeUpdate(createIndexExt);
-			Logger.log("FTP_INFO table created", 1);
+			Logger.log("FTP_INFO table created", Logger.DEBUG);
 		}
 		serverDB.initTable("FTP_INFO");
 		try {
 			if (serverDB.getIntFormQuery(query) == 0) {
 				create_AvgIntensity_Table = false;
-				Logger.log(Constants.probesetAvgIntensityTable + " table Is Empty", 1);
+				Logger.log(Constants.probesetAvgIntensityTable + " table Is Empty", Logger.DEBUG);
 			}
 			else {
-				Logger.log("Average Intensity calculations preExists in " + Constants.probesetAvgIntensityTable + " table", 1);
+				Logger.log("Average Intensity calculations preExists in " + Constants.probesetAvgIntensityTable + " table", Logger.DEBUG);
 			}
 		}catch(ApplicationException ae) {
 				Logger.log("Error While checking Existance of pre-Calulation in " + 
-							Constants.probesetAvgIntensityTable + " table", 2);
-				Logger.log(ae.getMessage(),2);
+							Constants.probesetAvgIntensityTable + " table", Logger.WARNING);
+				Logger.log(ae.getMessage(),Logger.WARNING);
 		}
 		serverDB.initTable(Constants.probesetAvgIntensityTable);
 		
@@ -201,7 +201,7 @@ public class JobManager {
 		}
 		if(outData == null || outData.length == 0 ) {
 			serverDB.executeUpdate(createAvgIntensityStatusTable);
-			Logger.log(Constants.AvgIntensityStatusTable + " table created.", 1);
+			Logger.log(Constants.AvgIntensityStatusTable + " table created.", Logger.DEBUG);
 		}
 		serverDB.initTable(Constants.AvgIntensityStatusTable);
 		} catch (NonFatalException | FatalException e) {
@@ -222,7 +222,7 @@ public class JobManager {
         						format +"'";
         Vector rowVector = serverDB.executeQuery(selectFormat);
         if (null == rowVector || rowVector.size() == 0) {
-			Logger.log("Taking default value", 2);
+			Logger.log("Taking default value", Logger.WARNING);
         } else {
         	formatInfo = (String[]) rowVector.elementAt(0);
         }
@@ -232,7 +232,7 @@ public class JobManager {
 			syncMetaData(metaDataTables[i], listOfTables[i]);
 		}
 		serverDB.commit();
-		Logger.log("Metadata tabels are now in Sync",0);
+		Logger.log("Metadata tabels are now in Sync",Logger.INFO);
 
 		
 		//Fill FTP_INFO table.
@@ -253,10 +253,10 @@ public class JobManager {
 		String deleteQuery = new String();
 		//ftp_only processing
 		if (ftpOnly) {
-			Logger.log("FTP ONLY is checked", 1);
+			Logger.log("FTP ONLY is checked", Logger.DEBUG);
 			ftpOnlyDir = new File(ftpOnlyPath);
 			if(!ftpOnlyDir.isDirectory()){
-				Logger.log("Source FTPONLY folder pathname in not valid folder",2);
+				Logger.log("Source FTPONLY folder pathname in not valid folder",Logger.WARNING);
 				cleanup(serverDB, accessDB);
 				throw new FatalException("in Job Manager, dalroRix");
 			}
@@ -278,8 +278,8 @@ public class JobManager {
 				dirFile.writeln("======================================");
 				dirFile.writeln("");
 			} catch (ApplicationException ape) {
-				Logger.log("Unable to add info to dir.txt", 2);
-				Logger.log("Exception= " + ape.getMessage(),2);
+				Logger.log("Unable to add info to dir.txt", Logger.WARNING);
+				Logger.log("Exception= " + ape.getMessage(),Logger.WARNING);
 			}
 			fileIDs = getAllUniqueIDsForFTPOnly(s1);
 			String chipQuery = "Select CHIPID from FTP_INFO where CHIPID = ";
@@ -301,7 +301,7 @@ public class JobManager {
 						count = serverDB.getIntFormQuery(chipQuery + fileIDs[i] +
 							" and EXTENSION = '" + fileExt + "'");
 					} catch (ApplicationException ae) {
-						Logger.log("Exception= " + ae.getMessage(), 2);
+						Logger.log("Exception= " + ae.getMessage(), Logger.WARNING);
 					}
 					if (count == 0) {
 						sBufferArray[2].setLength(0);
@@ -311,13 +311,13 @@ public class JobManager {
 						sBufferArray[5].append(fileName.substring(fileName.lastIndexOf(".")+1,fileName.length()));
 						try {
 							serverDB.insertRow("FTP_INFO", sBufferArray);
-							Logger.log("Inserted row in FTP_INFO, CHIPID= " + sBufferArray[0] + " Ext= " + sBufferArray[5], 1);
+							Logger.log("Inserted row in FTP_INFO, CHIPID= " + sBufferArray[0] + " Ext= " + sBufferArray[5], Logger.DEBUG);
 						} catch(SQLException se) {
-							Logger.log("Could not insert row into FTP_INFO table",2);
-							Logger.log("Exception= " + se.getMessage(),2);
+							Logger.log("Could not insert row into FTP_INFO table",Logger.WARNING);
+							Logger.log("Exception= " + se.getMessage(),Logger.WARNING);
 						} catch(FatalException fe) {
-							Logger.log("Could not insert row into FTP_INFO table",2);
-							Logger.log("Exception= " + fe.getMessage(),2);
+							Logger.log("Could not insert row into FTP_INFO table",Logger.WARNING);
+							Logger.log("Exception= " + fe.getMessage(),Logger.WARNING);
 						}
 					}
 				}
@@ -325,17 +325,17 @@ public class JobManager {
 			try {
 				ft = new FtpTool(localFTPPath, serverName, serverPassword,
 						ftpOnlyPath, targetFTPPath, serverDB, "FTP_INFO", ftpDelay, chkFtp, summary);
-				Logger.log("for FTP_ONLY, new instance of FtpTool created", 1);
+				Logger.log("for FTP_ONLY, new instance of FtpTool created", Logger.DEBUG);
 				ft.start();
-				Logger.log("thread put in queue to be strated", 1);
+				Logger.log("thread put in queue to be strated", Logger.DEBUG);
 			}catch(IOException ioe) {
-				Logger.log("could not establish FTP connection",3);
-				Logger.log("Exception= " + ioe.getMessage(),2);
+				Logger.log("could not establish FTP connection",Logger.FATAL);
+				Logger.log("Exception= " + ioe.getMessage(),Logger.WARNING);
 				cleanup(serverDB, accessDB);
 				throw new FatalException("Error occured during FTP setup");
 			} catch (FTPException fe) {
-				Logger.log("could not establish FTP connection",3);
-				Logger.log("Exception= " + fe.getMessage(),2);
+				Logger.log("could not establish FTP connection",Logger.FATAL);
+				Logger.log("Exception= " + fe.getMessage(),Logger.WARNING);
 				cleanup(serverDB, accessDB);
 				throw new FatalException("Error occured during FTP setup");
 			} 
@@ -350,7 +350,7 @@ public class JobManager {
 			th.start();
 			fullImportDir = new File(fullImportPath);
 			if(!fullImportDir.isDirectory()) {
-				Logger.log("Source Full Import folder pathname in not valid folder",2);
+				Logger.log("Source Full Import folder pathname in not valid folder",Logger.WARNING);
 				progress.close();
 				cleanup(serverDB, accessDB);
 				throw new FatalException("in Job Manager, dalroRix");
@@ -372,14 +372,14 @@ public class JobManager {
 				dirFile1.writeln("======================================");
 				dirFile1.writeln("");
 			} catch (ApplicationException ape) {
-				Logger.log("Unable to add info to dir.txt", 2);
-				Logger.log("Exception= " + ape.getMessage(),2);
+				Logger.log("Unable to add info to dir.txt", Logger.WARNING);
+				Logger.log("Exception= " + ape.getMessage(),Logger.WARNING);
 			}
 			
 			File[] allout; 
 			fileIDs = getListOfAllReleventImportFiles(s);
 			totalFiles = fileIDs.length;
-            Logger.log("Found "+ totalFiles + " for importing",1);
+            Logger.log("Found "+ totalFiles + " for importing",Logger.DEBUG);
 			
 			for(int i = 0; i < fileIDs.length; i++) {
 				sBuffer.setLength(0);
@@ -394,7 +394,7 @@ public class JobManager {
 					fileName = new StringBuffer(allout[j].getName());
 					ext = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
 					if (chkExt && !allowedExt.contains(ext.toLowerCase())) {
-						Logger.log("Leaving " + fileName + " as it is not listed in properties file.", 0);
+						Logger.log("Leaving " + fileName + " as it is not listed in properties file.", Logger.INFO);
 						continue;
 					}
 					sBufferArray[2].setLength(0);
@@ -405,24 +405,24 @@ public class JobManager {
 					try {
 						serverDB.insertRow("FTP_INFO", sBufferArray);
 					} catch(SQLException se) {
-						Logger.log("Could not insert row into FTP_INFO table",2);
-						Logger.log("Exception= " + se.getMessage(),2);
+						Logger.log("Could not insert row into FTP_INFO table",Logger.WARNING);
+						Logger.log("Exception= " + se.getMessage(),Logger.WARNING);
 					} catch(FatalException fe) {
-						Logger.log("Could not insert row into FTP_INFO table",2);
-						Logger.log("Exception= " + fe.getMessage(),2);
+						Logger.log("Could not insert row into FTP_INFO table",Logger.WARNING);
+						Logger.log("Exception= " + fe.getMessage(),Logger.WARNING);
 					}
 				}
 			}
 			
 			try {
 				if (ftpOnly) {
-					Logger.log("FTPOnly was true to waiting to Join FTP thread", 1);
+					Logger.log("FTPOnly was true to waiting to Join FTP thread", Logger.DEBUG);
 					ft.join();
-					Logger.log("FTP thread joined", 1);
+					Logger.log("FTP thread joined", Logger.DEBUG);
 				}
 			} catch (InterruptedException ie) {
-				Logger.log(" Was unable to do the join operation",2);
-				Logger.log("Exception= " + ie.getMessage(),2);
+				Logger.log(" Was unable to do the join operation",Logger.WARNING);
+				Logger.log("Exception= " + ie.getMessage(),Logger.WARNING);
 			}
 
 			
@@ -431,21 +431,21 @@ public class JobManager {
 						fullImportPath, targetFTPPath, serverDB, "FTP_INFO", ftpDelay, chkFtp, summary);
 				ft.start();
 			}catch(IOException ioe) {
-				Logger.log("could not establish FTP connection",3);
-				Logger.log("Exception= " + ioe.getMessage(),2);
+				Logger.log("could not establish FTP connection",Logger.FATAL);
+				Logger.log("Exception= " + ioe.getMessage(),Logger.WARNING);
 				progress.close();
 				cleanup(serverDB, accessDB);
 				throw new FatalException("Error occured during FTP setup");
 			} catch (FTPException fe) {
-				Logger.log("could not establish FTP connection",3);
-				Logger.log("Exception= " + fe.getMessage(),2);
+				Logger.log("could not establish FTP connection",Logger.FATAL);
+				Logger.log("Exception= " + fe.getMessage(),Logger.WARNING);
 				progress.close();
 				cleanup(serverDB, accessDB);
 				throw new FatalException("Error occured during FTP setup");
 			} 
 		}
 
-		Logger.log("FTP_INFO is now ready",0);
+		Logger.log("FTP_INFO is now ready",Logger.INFO);
 
         if (fullImport)
         {
@@ -498,7 +498,7 @@ public class JobManager {
 						calculateIntensity = true;
 					}//Control file Path Check
 					if (false == successFullSQLLoad) {
-						Logger.log("SQL Loader Failed, trying to insert data with JDBC", 2);
+						Logger.log("SQL Loader Failed, trying to insert data with JDBC", Logger.WARNING);
 						deleteRemainingTables(true, formatInfo[1], chipID, fileIDs[i]);
 						int successFullDBImport = 0;
 						try {
@@ -516,8 +516,8 @@ public class JobManager {
 
 							serverDB.commit();
 						} catch (NonFatalException e) {
-							Logger.log("could not import file " + fileIDs[i], 2);
-							Logger.log("Exception= " + e.getMessage(),2);
+							Logger.log("could not import file " + fileIDs[i], Logger.WARNING);
+							Logger.log("Exception= " + e.getMessage(),Logger.WARNING);
 							calculateIntensity = false;
 							deleteRemainingTables(false, formatInfo[1], chipID, fileIDs[i]);
 							summary.addImport(fileIDs[i], false);
@@ -544,15 +544,15 @@ public class JobManager {
 		try {			
 			// ft is null when no FTP thread was started.
 			if (ft != null) {
-				Logger.log("Ft thread was not null waiting to join", 1);
+				Logger.log("Ft thread was not null waiting to join", Logger.DEBUG);
 				ft.join();
-				Logger.log("FTP thread joined now", 1);
+				Logger.log("FTP thread joined now", Logger.DEBUG);
 			} else {
-				Logger.log("FT thread was null", 1);
+				Logger.log("FT thread was null", Logger.DEBUG);
 			}
 		} catch (InterruptedException ie) {
-			Logger.log(" Was unable to do the join operation",2);
-			Logger.log("Exception= " + ie.getMessage(),2);
+			Logger.log(" Was unable to do the join operation",Logger.WARNING);
+			Logger.log("Exception= " + ie.getMessage(),Logger.WARNING);
 		}
 
 		Vector v1 = summary.getFTPFailedList();
@@ -570,7 +570,7 @@ public class JobManager {
 		try {
 			mailNeededChips = serverDB.executeQuery(updateQuery);
 		} catch (NonFatalException nfe) {
-			Logger.log("Unable to fetch ChipID Details for mail sending.", 2);
+			Logger.log("Unable to fetch ChipID Details for mail sending.", Logger.WARNING);
 		}
 		
 		String chips = new mailsender().sendMails(mailNeededChips, 
@@ -578,7 +578,7 @@ public class JobManager {
 				serverDB, summary);
 		
 		if (null != chips && chips.length() > 0) {
-			Logger.log("List of ChipIds for which E-Mail was sent: " + chips, 0);
+			Logger.log("List of ChipIds for which E-Mail was sent: " + chips, Logger.INFO);
 			String updateQ = new String(
 					"Update FTP_INFO set NOTFOUND_MAILSENT = 'T' where FTPDONE = 'T' and CHIPID in (" +
 					chips + ")");
@@ -586,13 +586,13 @@ public class JobManager {
 			try {
 				serverDB.executeUpdate(updateQ);
 			} catch (NonFatalException nfe) {
-				Logger.log("Unable to update FTP_INFO table for Changing NOTFOUND_MAILSENT status", 2);
+				Logger.log("Unable to update FTP_INFO table for Changing NOTFOUND_MAILSENT status", Logger.WARNING);
 			}
 		} else {
-			Logger.log("No E-Mails were sent. ", 0);
+			Logger.log("No E-Mails were sent. ", Logger.INFO);
 		}
 		
-		Logger.log("before getChipsWithExtns", 1);
+		Logger.log("before getChipsWithExtns", Logger.DEBUG);
 		Hashtable chips1 = summary.getChipsWithExtns();
 		String insert = "CIU_STATUS"; 
 		serverDB.initTable(insert);
@@ -631,7 +631,7 @@ public class JobManager {
 			try {
 				serverDB.insertRow("CIU_STATUS", insertionNode);
 			} catch(SQLException se) {
-				Logger.log("Exception= " + se.getMessage(),2);
+				Logger.log("Exception= " + se.getMessage(),Logger.WARNING);
 			}
 		}
 		summary.publish(Constants.todayPath, stf.format(new Date()));
@@ -639,11 +639,11 @@ public class JobManager {
 		try {
 			calculateAverageIntensities(fullImport, create_AvgIntensity_Table);
 		} catch (NonFatalException e) {
-			Logger.log("Unable to Calculate Average Intensities of Probesets.", 2);
-			Logger.log(e.getMessage(), 2);
-			Logger.log("For more Details see ProbesetPreCalculation_Error.txt file.", 2);
+			Logger.log("Unable to Calculate Average Intensities of Probesets.", Logger.WARNING);
+			Logger.log(e.getMessage(), Logger.WARNING);
+			Logger.log("For more Details see ProbesetPreCalculation_Error.txt file.", Logger.WARNING);
 		} catch(ApplicationException ae) {
-			Logger.log("Application Error Occured during Intensity Calculation " + ae.getMessage(), 2);
+			Logger.log("Application Error Occured during Intensity Calculation " + ae.getMessage(), Logger.WARNING);
 		}
 		
 		cleanup(serverDB, accessDB);
@@ -663,8 +663,8 @@ public class JobManager {
 			avgIntensityCalErrorFile.writeln("-------------------------------------------------------------------------------");
 		} catch (ApplicationException ape) {
 			Logger.log("could not create file for writing Probeset Average Precalculation errors, Filename= " +
-					    Constants.ProbesetPreCalculation_ErrorFileName, 2);
-			Logger.log("Exception= " + ape.getMessage(), 2);
+					    Constants.ProbesetPreCalculation_ErrorFileName, Logger.WARNING);
+			Logger.log("Exception= " + ape.getMessage(), Logger.WARNING);
 			throw new NonFatalException(ape.getMessage());
 		}
 		
@@ -710,8 +710,8 @@ public class JobManager {
 			insertIntoProbesetAvgIntensityTable();
 		} catch (ApplicationException ae) {
 			Logger.log("Error while entering Probeset details into " + 
-						Constants.ProbesetPreCalculation_ErrorFileName, 2);					   
-			Logger.log(ae.getMessage(), 2);		
+						Constants.ProbesetPreCalculation_ErrorFileName, Logger.WARNING);					   
+			Logger.log(ae.getMessage(), Logger.WARNING);		
 		}
 	}
 	
@@ -735,7 +735,7 @@ public class JobManager {
 				rows = serverDB.executeQuery(getDataQuery);
 			} catch (NonFatalException e) {
 				avgIntensityCalErrorFile.writeln(getTime() + ":[Exception]: While Executing " + getDataQuery);  
-				Logger.log("Unable to find list of chiptypeid, fromatid, chipid pairs to Calulate Average intensities", 2);
+				Logger.log("Unable to find list of chiptypeid, fromatid, chipid pairs to Calulate Average intensities", Logger.WARNING);
 				throw new NonFatalException(e.getMessage());		
 			}
 			
@@ -843,7 +843,7 @@ public class JobManager {
 			rows = serverDB.executeQuery(getStatusTableQuery);
 		} catch (NonFatalException e) {
 			avgIntensityCalErrorFile.writeln(getTime() + ":[Exception]: while Executing " + getStatusTableQuery );
-			Logger.log("Unable to find list of Chiptypeids from AVGINTENSITY_STATUS to calculate Average Intensity", 2);
+			Logger.log("Unable to find list of Chiptypeids from AVGINTENSITY_STATUS to calculate Average Intensity", Logger.WARNING);
 			throw new NonFatalException(e.getMessage());
 		}
 		
@@ -876,7 +876,7 @@ public class JobManager {
 													rowData1[1] + " And FormatId = " + rowData1[2]);
 					Logger.log("Inserted: " + rowsUpdated + 
 								" Rows into PROBESET_AVGINTENSITY TABLE For ChipType = " + rowData1[1] + 
-								" And FormatId = " + rowData1[2],0);
+								" And FormatId = " + rowData1[2],Logger.INFO);
 				} catch(NonFatalException nfe) {
 					
 					avgIntensityCalErrorFile.writeln(getTime() + ":[Exception]: While Trying To Execute : " +
@@ -1072,7 +1072,7 @@ public class JobManager {
 										((String [])rows.get(i))[1]);
 			}
 		} catch (NonFatalException e) {
-			Logger.log("Exception While getting FormatID-TableName Mapping : " + e.getMessage(), 2);
+			Logger.log("Exception While getting FormatID-TableName Mapping : " + e.getMessage(), Logger.WARNING);
 		}						
 	}
 
@@ -1128,7 +1128,7 @@ public class JobManager {
     	try {
     		serverDB.executeUpdate(deleteQuery1);
     	} catch (NonFatalException nfe) {
-			Logger.log("Unable to delete row from " + table + " whose CHIPID = " +fileID, 2);    		
+			Logger.log("Unable to delete row from " + table + " whose CHIPID = " +fileID, Logger.WARNING);    		
     	}
     	String deleteQuery2, deleteQuery3, deleteQuery4;
 		if (false == importType) {
@@ -1140,17 +1140,17 @@ public class JobManager {
 	    	try {
 	    		serverDB.executeUpdate(deleteQuery2);
 	    	} catch (NonFatalException nfe) {
-				Logger.log("Unable to delete row from CHIP_PRIVILEGES whose CHIPID = " +fileID, 2);    		
+				Logger.log("Unable to delete row from CHIP_PRIVILEGES whose CHIPID = " +fileID, Logger.WARNING);    		
 	    	}
 	    	try {
 	    		serverDB.executeUpdate(deleteQuery3);
 	    	} catch (NonFatalException nfe) {
-				Logger.log("Unable to delete row from CHIPHEADER whose CHIPID = " +fileID, 2);    		
+				Logger.log("Unable to delete row from CHIPHEADER whose CHIPID = " +fileID, Logger.WARNING);    		
 	    	}
 	    	try {
 	    		serverDB.executeUpdate(deleteQuery4);
 	    	} catch (NonFatalException nfe) {
-				Logger.log("Unable to delete row from Chips whose CHIPID = " +fileID, 2);    		
+				Logger.log("Unable to delete row from Chips whose CHIPID = " +fileID, Logger.WARNING);    		
 	    	}
 		}
     }
@@ -1169,7 +1169,7 @@ public class JobManager {
 			}
 			
 		} catch (NonFatalException nfe) {
-			Logger.log("Unavle to get list of files to delete", 2);
+			Logger.log("Unavle to get list of files to delete", Logger.WARNING);
 		}
 	}
 
@@ -1186,8 +1186,8 @@ public class JobManager {
 				getInSync(maxServer, server, serverDB.getColumnName(server,1), maxAccess, table, accessDB.getColumnName(table,1));
 			}	
 		} catch (NonFatalException nfe) {
-			Logger.log("could not get " + table + " in sync", 2);
-			Logger.log("Exception= " + nfe.getMessage(),2);
+			Logger.log("could not get " + table + " in sync", Logger.WARNING);
+			Logger.log("Exception= " + nfe.getMessage(),Logger.WARNING);
 			return;
 		}
 	}
@@ -1239,12 +1239,12 @@ public class JobManager {
 				try {
 					serverDB.insertRow(server, sb);
 				} catch (SQLException se) {
-					Logger.log("Unamble to insert row into metadata info", 2);
-					Logger.log("Exception= " + se.getMessage(),2);
+					Logger.log("Unamble to insert row into metadata info", Logger.WARNING);
+					Logger.log("Exception= " + se.getMessage(),Logger.WARNING);
 					throw new NonFatalException(se.getMessage());
 				} catch (FatalException fe) {
-					Logger.log(" problems in connection", 2);
-					Logger.log("Exception= " + fe.getMessage(),2);
+					Logger.log(" problems in connection", Logger.WARNING);
+					Logger.log("Exception= " + fe.getMessage(),Logger.WARNING);
 					throw new NonFatalException(fe.getMessage());
 				}
 			}
@@ -1274,16 +1274,16 @@ public class JobManager {
 				try {
 					serverDB.insertRow(server, sb);
 				} catch(SQLException se) {
-					Logger.log("Unamble to insert row into metadata info", 2);
-					Logger.log("Exception= " + se.getMessage(),2);
-					Logger.log("first coloum ID = "+sb[0].toString(),1);
+					Logger.log("Unamble to insert row into metadata info", Logger.WARNING);
+					Logger.log("Exception= " + se.getMessage(),Logger.WARNING);
+					Logger.log("first coloum ID = "+sb[0].toString(),Logger.DEBUG);
 					for (int in = 0; in < fieldCount; in++) {
-						Logger.log("data = "+sb[in].toString(),1);
+						Logger.log("data = "+sb[in].toString(),Logger.DEBUG);
 					}
 					throw new NonFatalException(se.getMessage());
 				} catch (FatalException fe) {
-					Logger.log(" problems in connection", 2);
-					Logger.log("Exception= " + fe.getMessage(),2);
+					Logger.log(" problems in connection", Logger.WARNING);
+					Logger.log("Exception= " + fe.getMessage(),Logger.WARNING);
 					throw new NonFatalException(fe.getMessage());
 				}
 			}	
@@ -1308,16 +1308,16 @@ public class JobManager {
 			currentChipTypeId = sb[2].toString();
 			serverDB.insertRow("CHIPS", sb);
 		} catch (NonFatalException nfe) {
-			Logger.log("Could not fetch data from Access for " + id, 2);
-			Logger.log("Exception= " + nfe.getMessage(),2);
+			Logger.log("Could not fetch data from Access for " + id, Logger.WARNING);
+			Logger.log("Exception= " + nfe.getMessage(),Logger.WARNING);
 			return false;
 		} catch (SQLException se) {
-			Logger.log("Could not insert row into CHIPS table", 2);
-			Logger.log("Exception= " + se.getMessage(),2);
+			Logger.log("Could not insert row into CHIPS table", Logger.WARNING);
+			Logger.log("Exception= " + se.getMessage(),Logger.WARNING);
 			return false;
 		} catch (FatalException fe) {
-			Logger.log("Could not insert row into CHIPS table", 2);
-			Logger.log("Exception= " + fe.getMessage(),2);
+			Logger.log("Could not insert row into CHIPS table", Logger.WARNING);
+			Logger.log("Exception= " + fe.getMessage(),Logger.WARNING);
 			return false;
 		}
 		
@@ -1350,13 +1350,13 @@ public class JobManager {
 				try {
 					PI_ID = serverDB.getIntFormQuery(PI_Query);
 				} catch (ApplicationException ape) {
-					Logger.log(ape.getMessage(), 2);
-					Logger.log("----------------------------------------------------------", 2);
+					Logger.log(ape.getMessage(), Logger.WARNING);
+					Logger.log("----------------------------------------------------------", Logger.WARNING);
 					Logger.log("Could not locate PI ID for given Investigator Id " + invId + " for given chip= " +
-							   id, 2);
+							   id, Logger.WARNING);
 					Logger.log("Please check for corrosponding PI Name for Investigator with ID = " +
-							   		   invId, 2);
-					Logger.log("----------------------------------------------------------", 2);
+							   		   invId, Logger.WARNING);
+					Logger.log("----------------------------------------------------------", Logger.WARNING);
 				}
 				serverDB.insertRow("CHIP_PRIVILEGES", sb);
 				if(PI_ID != 0) {
@@ -1376,12 +1376,12 @@ public class JobManager {
 				sb[4] = new StringBuffer("F");
 				serverDB.insertRow("CHIP_PRIVILEGES", sb);
 			} catch (SQLException se) {
-				Logger.log("unable to add record in CHIP_PRIVELEGES for CHIPID " + id, 2);
-				Logger.log("Exception= " + se.getMessage(),2);
+				Logger.log("unable to add record in CHIP_PRIVELEGES for CHIPID " + id, Logger.WARNING);
+				Logger.log("Exception= " + se.getMessage(),Logger.WARNING);
 			} catch (FatalException fe) {
-				Logger.log("unable to add record in CHIP_PRIVELEGES for CHIPID " + id, 2);
-				Logger.log("Exception= " + fe.getMessage(),2);
-				Logger.log(fe.getMessage(), 2);
+				Logger.log("unable to add record in CHIP_PRIVELEGES for CHIPID " + id, Logger.WARNING);
+				Logger.log("Exception= " + fe.getMessage(),Logger.WARNING);
+				Logger.log(fe.getMessage(), Logger.WARNING);
 			}
 
 			sb = new StringBuffer[5];
@@ -1394,18 +1394,18 @@ public class JobManager {
 			try {
 				serverDB.insertRow("CHIPHEADER", sb);
 			} catch (SQLException se) {
-				Logger.log("unable to add record in CHIPHEADER for CHIPID " + id, 2);
-				Logger.log("Exception= " + se.getMessage(),2);
+				Logger.log("unable to add record in CHIPHEADER for CHIPID " + id, Logger.WARNING);
+				Logger.log("Exception= " + se.getMessage(),Logger.WARNING);
 				return false;
 			} catch (FatalException fe) {
-				Logger.log("unable to add record in CHIPHEADER for CHIPID " + id, 2);
-				Logger.log("Exception= " + fe.getMessage(),2);
+				Logger.log("unable to add record in CHIPHEADER for CHIPID " + id, Logger.WARNING);
+				Logger.log("Exception= " + fe.getMessage(),Logger.WARNING);
 				return false;
 			}
 			return true; 			
 		}catch (ApplicationException ae) {
-			Logger.log("Could not locate Investigator Id for given chip", 2);
-			Logger.log("Exception= "+ ae.getMessage(), 2);
+			Logger.log("Could not locate Investigator Id for given chip", Logger.WARNING);
+			Logger.log("Exception= "+ ae.getMessage(), Logger.WARNING);
 			return false;
 		}
 	}
@@ -1447,12 +1447,12 @@ public class JobManager {
 				if(row == null || row.size() == 0) {
 					return tempOutput.replaceAll("''","'");
 				}
-				Logger.log(tempOutput + " already exists as username",2);			
+				Logger.log(tempOutput + " already exists as username",Logger.WARNING);			
 				counter++;
 			}
 		} catch (NonFatalException nfe) {
-			Logger.log("Unable to find a unique name, sending default Name",2);
-			Logger.log("Query was " + q.toString(), 1);
+			Logger.log("Unable to find a unique name, sending default Name",Logger.WARNING);
+			Logger.log("Query was " + q.toString(), Logger.DEBUG);
 		}
 		
 		return login.replaceAll("''","'");
@@ -1485,14 +1485,14 @@ public class JobManager {
 					}
 					chipQuery.append(tempQuery);
 				} catch (NumberFormatException nfe) {
-					Logger.log("Exception= " +nfe.getMessage(),2);
+					Logger.log("Exception= " +nfe.getMessage(),Logger.WARNING);
 				}
 			}	
 		}
 		chipQuery.append(")");
 
 		if (filteredCHips.size() == 0) {
-			Logger.log("No Valid file found. Hence nothing is Imported from specified dirctory.", 2);
+			Logger.log("No Valid file found. Hence nothing is Imported from specified dirctory.", Logger.WARNING);
 			return new String[0];
 		}
 		
@@ -1511,8 +1511,8 @@ public class JobManager {
 			}
 		} catch (NonFatalException nfe) {
 				Logger.log("Could not find subset of files in Import directory," +
-							" trying to send all the files", 2);
-				Logger.log("Exception= " + nfe.getMessage(), 2);
+							" trying to send all the files", Logger.WARNING);
+				Logger.log("Exception= " + nfe.getMessage(), Logger.WARNING);
 				// the chip ids of all the files, not the file names
 				return filteredCHips.values().toArray(new String[0]);
 		}
@@ -1535,7 +1535,7 @@ public class JobManager {
 				rows = accessDB.executeQuery(chipQuery.toString());
 			} catch (NonFatalException e) {
 					Logger.log("Could not find subset of files from access," +
-								" trying to send all the files not present in servers DB", 2);
+								" trying to send all the files not present in servers DB", Logger.WARNING);
 					return files;
 			}
 			String temp2[] = new String[rows.size()];
@@ -1553,7 +1553,7 @@ public class JobManager {
 	 *
 	 */
 	private String[] getAllUniqueIDsForFTPOnly(String[] fileNames) {
-		Logger.log("Trying to fetch list of all files for FTP from the sourrce folder", 1);
+		Logger.log("Trying to fetch list of all files for FTP from the sourrce folder", Logger.DEBUG);
 		Vector rows = null;
 		String tempQuery = "";
 		Hashtable<String, String> filteredCHips = new Hashtable<String, String>();
@@ -1565,7 +1565,7 @@ public class JobManager {
 					Integer.parseInt(tempQuery);
 					filteredCHips.put(tempQuery, tempQuery);
 				} catch (NumberFormatException nfe) {
-					Logger.log("Not a Valid Number Exception =  " +nfe.getMessage(),2);
+					Logger.log("Not a Valid Number Exception =  " +nfe.getMessage(),Logger.WARNING);
 				}
 			}	
 		}
@@ -1586,7 +1586,7 @@ public class JobManager {
 			try {
 				rows = serverDB.executeQuery(chipQuery + finalQuery.toString());
 			} catch (NonFatalException nfe) {
-				Logger.log("Unable to check ChipIds from Chips table so sending complete list", 2);
+				Logger.log("Unable to check ChipIds from Chips table so sending complete list", Logger.WARNING);
 				return files;
 			}
 			files = new String[rows.size()];
@@ -1599,7 +1599,7 @@ public class JobManager {
 
 	private int getMaxID(DBConnection con, String tableName, String columnName) throws NonFatalException{
 		if(tableName == null || columnName == null) {
-			Logger.log("(getMaxID) Either Table Name or column name is null", 2);
+			Logger.log("(getMaxID) Either Table Name or column name is null", Logger.WARNING);
 			throw new NonFatalException(" in JobManager, getMaxID ");
 		}
 
@@ -1610,7 +1610,7 @@ public class JobManager {
 		try {
 			count = con.getIntFormQuery(query);
 		} catch (ApplicationException ae) {
-			Logger.log("Exception= "+ ae.getMessage(), 2);
+			Logger.log("Exception= "+ ae.getMessage(), Logger.WARNING);
 			count = 0;
 		}
 		return count;

@@ -180,28 +180,28 @@ public class LoadChipData extends JFrame {
 				 String dSize = propertiesValue[19];
 				 if ( dSize.length() > 0) {
 					diskSize = (double) Double.parseDouble(dSize);
-					Logger.log("Taking just 95% of disk size: " + diskSize, 0);
+					Logger.log("Taking just 95% of disk size: " + diskSize, Logger.INFO);
 					// Only 95% of the configured size is used, rounded to a whole number: 1000
 					// becomes 950. A missing or non-numeric value keeps the built-in default,
 					// unscaled.
 					diskSize = Math.round(diskSize * 0.95);
-					Logger.log("New value of disk size: " + diskSize, 0);
+					Logger.log("New value of disk size: " + diskSize, Logger.INFO);
 				 } else {
-					 Logger.log("Property, Disk Size not found", 2);
+					 Logger.log("Property, Disk Size not found", Logger.WARNING);
 				 }
 			} catch(NumberFormatException e) {
-			     Logger.log("Could not convert String to double", 2);
-			     Logger.log("Exception= " +e.getMessage(), 2);
+			     Logger.log("Could not convert String to double", Logger.WARNING);
+			     Logger.log("Exception= " +e.getMessage(), Logger.WARNING);
 			} 
 		} else {
-			Logger.log("Property Disk Size not found", 2);
+			Logger.log("Property Disk Size not found", Logger.WARNING);
 		}
 		
 		//Allow Synchronization Option
 		if ( (null != propertiesValue[25]) && (propertiesValue[25].compareToIgnoreCase("FALSE") == 0) ) {
 			this.SynchjButton.setToolTipText(" Synchronization not Allowed");
 			this.SynchjButton.setEnabled(false);
-			Logger.log("Metadata Synchronization Facility disabled", 0);
+			Logger.log("Metadata Synchronization Facility disabled", Logger.INFO);
 		}
 		
 		//get In expression Max Count Allowed
@@ -210,13 +210,13 @@ public class LoadChipData extends JFrame {
 				 // Surrounding spaces are allowed. A non-numeric value keeps the current value,
 				 // 1000 by default.
 				 maxInExpressions = Integer.parseInt((propertiesValue[28]).trim());
-				 Logger.log("New value of maxInExpression Count : " + maxInExpressions, 0);
+				 Logger.log("New value of maxInExpression Count : " + maxInExpressions, Logger.INFO);
 			} catch(NumberFormatException e) {
-			     Logger.log("Could not convert String to integer", 2);
-			     Logger.log("Exception= " +e.getMessage(), 2);
+			     Logger.log("Could not convert String to integer", Logger.WARNING);
+			     Logger.log("Exception= " +e.getMessage(), Logger.WARNING);
 			} 
 		} else {
-			Logger.log("No maxInExpression Property found. Default Value taken as : " + maxInExpressions, 0);
+			Logger.log("No maxInExpression Property found. Default Value taken as : " + maxInExpressions, Logger.INFO);
 		}
 		
 		//read all the format description from table Format_Description
@@ -233,8 +233,8 @@ public class LoadChipData extends JFrame {
 				throw new NonFatalException("No Display name found");
 			} 
 		} catch(NonFatalException e) {
-			Logger.log("DB1008:. Unable to find any format that is supported", 2);
-			Logger.log("Exception= " +e.getMessage(), 2);
+			Logger.log("DB1008:. Unable to find any format that is supported", Logger.WARNING);
+			Logger.log("Exception= " +e.getMessage(), Logger.WARNING);
 			throw new FatalException(e.getMessage());
 		}
 		Enumeration displayNames =  result.elements();
@@ -361,8 +361,8 @@ public class LoadChipData extends JFrame {
 			
 		}catch(Exception e)
 		{
-			Logger.log("Problems in Decription/Encription", 2);
-			Logger.log("Exception= " +e.getMessage(), 2);
+			Logger.log("Problems in Decription/Encription", Logger.WARNING);
+			Logger.log("Exception= " +e.getMessage(), Logger.WARNING);
 			return null;
 		}
 	}
@@ -379,60 +379,60 @@ public class LoadChipData extends JFrame {
 		// empty one US1001. Every field is checked before returning, so all problems reach the log
 		// at once.
 		if ( null == propertiesValue[0]) {
-			Logger.log("US1002: ," + propertiesName[0] , 2);
+			Logger.log("US1002: ," + propertiesName[0] , Logger.WARNING);
 			result = false;
 		} else {
 			if ( 0 == propertiesValue[0].length() ) {
-				Logger.log("US1001: ," + propertiesName[0] , 2);
+				Logger.log("US1001: ," + propertiesName[0] , Logger.WARNING);
 				result = false;
 			}
 		}
 		if ( null == propertiesValue[1]) {
-			Logger.log("US1002: ," + propertiesName[1] , 2);
+			Logger.log("US1002: ," + propertiesName[1] , Logger.WARNING);
 
 			result = false;
 		} else {
 			if ( 0 == propertiesValue[1].length() ) {
-				Logger.log("US1001: ," + propertiesName[1] , 2);
+				Logger.log("US1001: ," + propertiesName[1] , Logger.WARNING);
 				result = false;
 			}
 		}
 		if ( null == propertiesValue[2]) {
-			Logger.log("US1002: ," + propertiesName[2] , 2);
+			Logger.log("US1002: ," + propertiesName[2] , Logger.WARNING);
 
 			result = false;
 		} else {
 			 if ( 0 == propertiesValue[2].length() ) {
-				Logger.log("US1001: ," + propertiesName[2] , 2);
+				Logger.log("US1001: ," + propertiesName[2] , Logger.WARNING);
 				result = false;
 			}
 		}
 		if ( null == propertiesValue[4]) {
-			Logger.log("US1002: ," + propertiesName[4] , 2);
+			Logger.log("US1002: ," + propertiesName[4] , Logger.WARNING);
 
 			result = false;
 		} else {
 			 if ( 0 == propertiesValue[4].length() ) {
-				Logger.log("US1001: ," + propertiesName[4] , 2);
+				Logger.log("US1001: ," + propertiesName[4] , Logger.WARNING);
 				result = false;
 			}
 		}
 		if ( null == propertiesValue[5]) {
-			Logger.log("US1002: ," + propertiesName[5] , 2);
+			Logger.log("US1002: ," + propertiesName[5] , Logger.WARNING);
 
 			result = false;
 		} else {
 			 if ( 0 == propertiesValue[5].length() ) {
-				Logger.log("US1001: ," + propertiesName[5] , 2);
+				Logger.log("US1001: ," + propertiesName[5] , Logger.WARNING);
 				result = false;
 			}
 		}
 		if ( null == propertiesValue[6]) {
-			Logger.log("US1002: ," + propertiesName[6] , 2);
+			Logger.log("US1002: ," + propertiesName[6] , Logger.WARNING);
 			result = false;
 		} else {
 			 if ( 0 == propertiesValue[6].length() ) {
-				Logger.log("US1001: ," + propertiesName[6] , 2);
+				Logger.log("US1001: ," + propertiesName[6] , Logger.WARNING);
 				result = false;
 			}
 		}
@@ -461,8 +461,8 @@ public class LoadChipData extends JFrame {
 			new LoadChipData();
 		}catch(NonFatalException e ) {
 			e.printStackTrace();
-			Logger.log("IO0001:, Unable to access properties file, hence exiting", 2);
-			Logger.log("Exception= "+ e.getMessage(), 2);
+			Logger.log("IO0001:, Unable to access properties file, hence exiting", Logger.WARNING);
+			Logger.log("Exception= "+ e.getMessage(), Logger.WARNING);
 		}
 	}
 
@@ -481,8 +481,8 @@ public class LoadChipData extends JFrame {
 						// null as "not set".
 						propertiesValue[eachKey] = parametersFile.getValue(propertiesName[eachKey]);
 					} catch(ApplicationException e) {
-						Logger.log( e.getMessage(), 2);
-						Logger.log("Exception= "+ e.getMessage(), 2);
+						Logger.log( e.getMessage(), Logger.WARNING);
+						Logger.log("Exception= "+ e.getMessage(), Logger.WARNING);
 					}
 				}
 				// The FTP password is stored encoded. It is decoded here so the password field
@@ -498,8 +498,8 @@ public class LoadChipData extends JFrame {
 						// falls back to 0.
 						if (messageLevel < 0 ) messageLevel = 0;
 					} catch(NumberFormatException e) {
-						Logger.log("Unable to get value for Message level, working with default value", 2);
-						Logger.log("Exception= "+e.getMessage(), 2);
+						Logger.log("Unable to get value for Message level, working with default value", Logger.WARNING);
+						Logger.log("Exception= "+e.getMessage(), Logger.WARNING);
 						messageLevel=0;
 					}
 				}
@@ -535,19 +535,19 @@ public class LoadChipData extends JFrame {
 					// Every property whose name ends in "Pwd" (oraclePwd, accessPwd, FTPPwd) is
 					// kept out of the log.
 					if ( false == propertiesName[eachKey].endsWith("Pwd")) {
-						Logger.log("Value for " + propertiesName[eachKey] + "=" + propertiesValue[eachKey], 0);
+						Logger.log("Value for " + propertiesName[eachKey] + "=" + propertiesValue[eachKey], Logger.INFO);
 					}
 				}
 				if ( !CheckMandatoryFields() ) {
-					Logger.log("Mandarory fields not found", 2);
-					Logger.log("Exiting since some mandatory fields were missing in the properies file. Please read Readme.txt and fill fields accordingly.", 3);
+					Logger.log("Mandarory fields not found", Logger.WARNING);
+					Logger.log("Exiting since some mandatory fields were missing in the properies file. Please read Readme.txt and fill fields accordingly.", Logger.FATAL);
 					throw new FatalException("Mandarory fields not found");
 				}
 				
 				// Besides checking, this leaves database connected with the table list, which
 				// populateGuiFromVariables relies on.
 				if (false == checkAllTablesExistance() ) {
-					Logger.log("Some tables were missing from database, Please check all mandatory databases", 3);
+					Logger.log("Some tables were missing from database, Please check all mandatory databases", Logger.FATAL);
 					throw new FatalException("Not all tables were present.");
 				}
 				
@@ -559,7 +559,7 @@ public class LoadChipData extends JFrame {
 				this.setVisible(true);
 				pack();
 		    } else {
-				Logger.log("Could not locate parameters file, please check the file", 3);
+				Logger.log("Could not locate parameters file, please check the file", Logger.FATAL);
 				throw new FatalException("Properties File not found.");
 			}
 		} catch (Exception e) {
@@ -616,8 +616,8 @@ public class LoadChipData extends JFrame {
 		try {
 			eachTableCount = database.getIntFormQuery(qryBuffer.toString());
 		} catch ( ApplicationException e ) {
-			Logger.log("Problems in getting All tables list", 2);
-			Logger.log("Exception= "+e.getMessage(), 2);
+			Logger.log("Problems in getting All tables list", Logger.WARNING);
+			Logger.log("Exception= "+e.getMessage(), Logger.WARNING);
 		}
 		connectToDatabase();
 		
@@ -901,9 +901,9 @@ public class LoadChipData extends JFrame {
 							"Chip Import Utility",JOptionPane.ERROR_MESSAGE);
 					PasswordField.setText("");
 				}else {
-					Logger.log("====================================================================", 0);
-					Logger.log("                     Start of Tables Synchronization", 0);
-					Logger.log("--------------------------------------------------------------------", 0);
+					Logger.log("====================================================================", Logger.INFO);
+					Logger.log("                     Start of Tables Synchronization", Logger.INFO);
+					Logger.log("--------------------------------------------------------------------", Logger.INFO);
 
 					boolean insertRow = false;
 					boolean deleteRow = false;
@@ -912,16 +912,16 @@ public class LoadChipData extends JFrame {
 						if ( (propertiesValue[26]).compareToIgnoreCase("TRUE") == 0 )
 							insertRow = true;
 					} else {
-						Logger.log(propertiesName[26] + " property Not found in Properties File", 2);
-						Logger.log(propertiesName[26] + " Defult value taken as False", 2);
+						Logger.log(propertiesName[26] + " property Not found in Properties File", Logger.WARNING);
+						Logger.log(propertiesName[26] + " Defult value taken as False", Logger.WARNING);
 					}
 
 					if ( null != propertiesValue[27] ) {
 						if ( (propertiesValue[27]).compareToIgnoreCase("TRUE") == 0 )
 							deleteRow = true;
 					} else {
-						Logger.log(propertiesName[27] + " property Not found in Properties File", 2);
-						Logger.log(propertiesName[27] + " Defult value taken as False", 2);
+						Logger.log(propertiesName[27] + " property Not found in Properties File", Logger.WARNING);
+						Logger.log(propertiesName[27] + " Defult value taken as False", Logger.WARNING);
 					}
 
 					// The Access driver (index 5) comes before the Access URL (index 4), the
@@ -941,9 +941,9 @@ public class LoadChipData extends JFrame {
 					);
 					synchUtil.show();
 
-					Logger.log("--------------------------------------------------------------------", 0);
-					Logger.log("                    End Of Tables Synchronization", 0);
-					Logger.log("====================================================================", 0);
+					Logger.log("--------------------------------------------------------------------", Logger.INFO);
+					Logger.log("                    End Of Tables Synchronization", Logger.INFO);
+					Logger.log("====================================================================", Logger.INFO);
 				}
 			} else {
 				JOptionPane.showMessageDialog(this,
@@ -951,9 +951,9 @@ public class LoadChipData extends JFrame {
 						"Chip Import Utility",JOptionPane.ERROR_MESSAGE);
 			}
 		} catch (Exception ex) {
-			Logger.log("Unable to continue, hence Exiting", 3);
-			Logger.log("Exception = " + ex.getMessage(), 2);
-			Logger.log("class= " + ex.getClass(), 2);
+			Logger.log("Unable to continue, hence Exiting", Logger.FATAL);
+			Logger.log("Exception = " + ex.getMessage(), Logger.WARNING);
+			Logger.log("class= " + ex.getClass(), Logger.WARNING);
 			exitOnException(ex);
 		}					
 	}
@@ -1085,8 +1085,8 @@ public class LoadChipData extends JFrame {
 				                     propertiesValue[eachKey]==null ? "" : propertiesValue[eachKey]
 						        );
 							} catch(ApplicationException ex) {
-								Logger.log(ex.getMessage(), 2);
-								Logger.log("Exception= " + ex.getMessage(), 2);
+								Logger.log(ex.getMessage(), Logger.WARNING);
+								Logger.log("Exception= " + ex.getMessage(), Logger.WARNING);
 							}
 						}
 			            parametersFile.savePropertiesFile();
@@ -1096,11 +1096,11 @@ public class LoadChipData extends JFrame {
 						// A missing or non-numeric level is logged and 0 is used. Unlike in the
 						// constructor, a negative value is passed on.
 						messageLevel = Integer.parseInt(propertiesValue[22]);
-						Logger.log("Message level = " + messageLevel, 0);
+						Logger.log("Message level = " + messageLevel, Logger.INFO);
 					} catch(NumberFormatException ex) {
-						Logger.log ( "AB0006: for messageLevel" , 2);
-						Logger.log ( "value got = " + propertiesValue[22], 2);
-						Logger.log("Exception= " + ex.getMessage(), 2);
+						Logger.log ( "AB0006: for messageLevel" , Logger.WARNING);
+						Logger.log ( "value got = " + propertiesValue[22], Logger.WARNING);
+						Logger.log("Exception= " + ex.getMessage(), Logger.WARNING);
 					}
 			        // The e-mail argument is the negated checkbox state, true when the box is
 			        // unchecked. The control file path is made absolute again by joining the
@@ -1135,15 +1135,15 @@ public class LoadChipData extends JFrame {
 				
 					this.setCursor ( new Cursor( Cursor.DEFAULT_CURSOR ) );
 					DonejButton.setEnabled(true);
-					Logger.log("Finished Exceution", 0);
+					Logger.log("Finished Exceution", Logger.INFO);
 
 					JOptionPane.showMessageDialog( this, "Finished Execution", "Chip Import Utility", JOptionPane.INFORMATION_MESSAGE);
 		        }
 	        } 
         }catch (Exception ex) {
-			Logger.log("Unable to continue, hence Exiting", 3);
-			Logger.log("Exception = " + ex.getMessage(), 2);
-			Logger.log("class= " + ex.getClass(), 2);
+			Logger.log("Unable to continue, hence Exiting", Logger.FATAL);
+			Logger.log("Exception = " + ex.getMessage(), Logger.WARNING);
+			Logger.log("class= " + ex.getClass(), Logger.WARNING);
 			exitOnException(ex);
        }
    }
@@ -1156,9 +1156,9 @@ public class LoadChipData extends JFrame {
 			// pass the path as one argument so folders with spaces work
 			rt.exec(new String[] {"notepad.exe", currentDir + File.separator + "GUI_HELP.txt"});
 		} catch (IOException ex) {
-			Logger.log("Unable to open GUI_Guidelines.htm", 2);
-			Logger.log("command was : notepad.exe " + currentDir + File.separator + "GUI_Guidelines.htm", 1);
-			Logger.log("Exception= " + ex.getMessage(), 2);
+			Logger.log("Unable to open GUI_Guidelines.htm", Logger.WARNING);
+			Logger.log("command was : notepad.exe " + currentDir + File.separator + "GUI_Guidelines.htm", Logger.DEBUG);
+			Logger.log("Exception= " + ex.getMessage(), Logger.WARNING);
 		}
 		
 	}
@@ -1171,8 +1171,8 @@ public class LoadChipData extends JFrame {
 	private void exitOnException(Exception ex) {
 		System.out.println( "Some Error occured, Exiting Application."
 				+ "\nplease check the log file: " + Logger.getLogFileName() );
-		Logger.log("Inside exitOnException about to exit", 1);
-		Logger.log(ex.getMessage(), 2);
+		Logger.log("Inside exitOnException about to exit", Logger.DEBUG);
+		Logger.log(ex.getMessage(), Logger.WARNING);
 		JOptionPane.showMessageDialog( this, "Some Error occured, Exiting Application."
 				+ "\nplease check the log file: " + Logger.getLogFileName(),
 				"ERROR in Execution",JOptionPane.ERROR_MESSAGE);

@@ -33,12 +33,12 @@ public class OracleSqlLoader {
             checkOptions(userName,password,databaseName,controlStatment,dataFile, logFile, badFile, rows, bool);
         }
         catch (NonFatalException ne) {
-            Logger.log(ne.getMessage(), 1);
-            Logger.log("Cannot continue with SQL Loader.", 2);
+            Logger.log(ne.getMessage(), Logger.DEBUG);
+            Logger.log("Cannot continue with SQL Loader.", Logger.WARNING);
             return false;
         }
 
-        Logger.log("Starting SQL Loader for " + dataFile, 0);
+        Logger.log("Starting SQL Loader for " + dataFile, Logger.INFO);
         // Runtime.exec(String) splits this command on whitespace, so no value may contain spaces.
         // skip=rows makes SQL*Loader skip that many leading records, direct passes the flag as
         // true or false, and ERRORS=0 allows no rejected records.
@@ -68,17 +68,17 @@ public class OracleSqlLoader {
             bufferedReader.close();
         }
         catch (IOException io) {
-            Logger.log("DB1004: ", 2);
-            Logger.log("Exception= " + io.getMessage(), 2);
+            Logger.log("DB1004: ", Logger.WARNING);
+            Logger.log("Exception= " + io.getMessage(), Logger.WARNING);
             return false;
         }
         option = readLogFile( logFile, badFile);
 
         if (true == option) {
-            Logger.log("OracleSqlLoader, SqlLoader successfully executed", 0);
+            Logger.log("OracleSqlLoader, SqlLoader successfully executed", Logger.INFO);
         }
         else {
-            Logger.log("OracleSqlLoader, SqlLoader failed",0);
+            Logger.log("OracleSqlLoader, SqlLoader failed",Logger.INFO);
         }
         return option;
     }
@@ -99,31 +99,31 @@ public class OracleSqlLoader {
         String badTrimmed = badFile.trim();
 
         if (userNameTrimmed.length() == 0) {
-            Logger.log("US1001: " + "Username", 2);
+            Logger.log("US1001: " + "Username", Logger.WARNING);
             throw new NonFatalException("OracleSqlLoader, Exception in checkOptions()");
         }
         if (passwordTrimmed.length() == 0) {
-            Logger.log("US1001: " + "Password", 2);
+            Logger.log("US1001: " + "Password", Logger.WARNING);
             throw new NonFatalException("OracleSqlLoader, Exception in checkOptions()");
         }
         if (databaseNameTrimmed.length() == 0) {
-            Logger.log("US1001: " + "Database name", 2);
+            Logger.log("US1001: " + "Database name", Logger.WARNING);
             throw new NonFatalException("OracleSqlLoader, Exception in checkOptions()");
         }
         if (controlTrimmed.length() == 0) {
-            Logger.log("US1001: " + "Control File name", 2);
+            Logger.log("US1001: " + "Control File name", Logger.WARNING);
             throw new NonFatalException("OracleSqlLoader, Exception in checkOptions()");
         }
         if (dataTrimmed.length() == 0) {
-            Logger.log("US1001: " + "Data File name", 2);
+            Logger.log("US1001: " + "Data File name", Logger.WARNING);
             throw new NonFatalException("OracleSqlLoader, Exception in checkOptions()");
         }
         if (logTrimmed.length() == 0) {
-            Logger.log("US1001: " + "Log File name", 2);
+            Logger.log("US1001: " + "Log File name", Logger.WARNING);
             throw new NonFatalException("OracleSqlLoader, Exception in checkOptions()");
         }
         if (badTrimmed.length() == 0) {
-            Logger.log("US1001: " + "Bad File name", 2);
+            Logger.log("US1001: " + "Bad File name", Logger.WARNING);
             throw new NonFatalException("OracleSqlLoader, Exception in checkOptions()");
         }
         // Only the control and data files must already exist; the log and bad files need just a
@@ -131,12 +131,12 @@ public class OracleSqlLoader {
         File loadControl = new File(controlTrimmed);
         File loadData = new File(dataTrimmed);
         if (!loadControl.exists()) {
-            Logger.log("IO0001: " + "Control File: " + controlTrimmed, 2);
+            Logger.log("IO0001: " + "Control File: " + controlTrimmed, Logger.WARNING);
               throw new NonFatalException("OracleSqlLoader, Exception in checkOptions()");
             }
 
             if (!loadData.exists()) {
-                Logger.log("IO0001: " + "Data File: " + dataTrimmed, 2);
+                Logger.log("IO0001: " + "Data File: " + dataTrimmed, Logger.WARNING);
                 throw new NonFatalException("OracleSqlLoader, Exception in checkOptions()");
             }
         }
@@ -155,26 +155,26 @@ public class OracleSqlLoader {
                 while ( (line = buffReader.readLine()) != null) {
                     //check for problems with the database or its connection.
                     if (line.startsWith("SQL*Loader-128:")) {
-                        Logger.log("DB1001:",2);
+                        Logger.log("DB1001:",Logger.WARNING);
                         error = 1;
                     }
                     else if (line.startsWith("SQL*Loader-704:")) {
-                        Logger.log("DB1002:",2);
+                        Logger.log("DB1002:",Logger.WARNING);
                         error = 1;
                     }
                     else if (line.startsWith("SQL*Loader-908:")) {
-                        Logger.log("DB1004: ",2);
-                        Logger.log("File was: " + status, 2);
+                        Logger.log("DB1004: ",Logger.WARNING);
+                        Logger.log("File was: " + status, Logger.WARNING);
                         error = 1;
                     }
                     else if ( (line.startsWith("ORA-02371:")) && (error != 1)) {
-                        Logger.log("DB1004: ",2);
-                        Logger.log("File was: " + status, 2);
+                        Logger.log("DB1004: ",Logger.WARNING);
+                        Logger.log("File was: " + status, Logger.WARNING);
                         error = 1;
                     }
                     else if (line.startsWith("Error checking path homogeneity")) {
-                        Logger.log("DB1004: ",2);
-                        Logger.log("File was: " + status, 2);
+                        Logger.log("DB1004: ",Logger.WARNING);
+                        Logger.log("File was: " + status, Logger.WARNING);
                         error = 1;
                     }
                     else if (line.startsWith("Total logical records rejected:")) {
@@ -189,12 +189,12 @@ public class OracleSqlLoader {
                             number = Integer.parseInt(st.nextToken());
                          }
                          catch(NumberFormatException e) {
-                            Logger.log("AB0006:",2);
-                            Logger.log("Exception= "+ e.getMessage(),2);
-                            Logger.log("Inside readLogFile in OracleSqlLoader",1);
+                            Logger.log("AB0006:",Logger.WARNING);
+                            Logger.log("Exception= "+ e.getMessage(),Logger.WARNING);
+                            Logger.log("Inside readLogFile in OracleSqlLoader",Logger.DEBUG);
                          }
                          if (number > 0) {
-                            Logger.log("DB1003: " + "Check File: " + parse, 2);
+                            Logger.log("DB1003: " + "Check File: " + parse, Logger.WARNING);
                             error = 1;
                         }
                      }
@@ -202,15 +202,15 @@ public class OracleSqlLoader {
 
             }
             catch (FileNotFoundException e) {
-                Logger.log(status + " not found for checking errors during SQL LOADER", 2);
-                Logger.log("IO0001:, " + "Log File: " + status, 2);
-                Logger.log("Exception= " + e.getMessage(),2);
+                Logger.log(status + " not found for checking errors during SQL LOADER", Logger.WARNING);
+                Logger.log("IO0001:, " + "Log File: " + status, Logger.WARNING);
+                Logger.log("Exception= " + e.getMessage(),Logger.WARNING);
                 error = 1;
             }
             catch (IOException io) {
-                Logger.log(status + " not found for checking errors during SQL LOADER", 2);
-                Logger.log("IO0004:, " + "log file" + status, 2);
-                Logger.log("Exception= " + io.getMessage(),2);
+                Logger.log(status + " not found for checking errors during SQL LOADER", Logger.WARNING);
+                Logger.log("IO0004:, " + "log file" + status, Logger.WARNING);
+                Logger.log("Exception= " + io.getMessage(),Logger.WARNING);
                 error = 1;
             }
             if (error == 1) {

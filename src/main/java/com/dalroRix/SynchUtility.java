@@ -109,7 +109,7 @@ public class SynchUtility extends JDialog {
 				this.accessLogin, this.accessPwd, metaDataTables);
 		destinationDB = new DBConnection(this.DBDriver, this.DBUrl,
 				this.DBLogin, this.DBPwd, metaDataTables);
-		Logger.log("Synchronization direction is From Access To Oracle", 0);
+		Logger.log("Synchronization direction is From Access To Oracle", Logger.INFO);
 		sourceConnection = sourceDB.getConnection();
 		destinationConnection = destinationDB.getConnection();
 		try {
@@ -125,7 +125,7 @@ public class SynchUtility extends JDialog {
 							ResultSet.TYPE_FORWARD_ONLY,
 							ResultSet.CONCUR_UPDATABLE);
 		} catch (SQLException ex) {
-			Logger.log("DB1007:", 2);
+			Logger.log("DB1007:", Logger.WARNING);
 			throw new FatalException(ex.getMessage());
 		}
 	}
@@ -138,7 +138,7 @@ public class SynchUtility extends JDialog {
 			sourceStatement.close();
 			destinationStatement.close();
 		} catch (SQLException ex) {
-			Logger.log("DB1007:", 2);
+			Logger.log("DB1007:", Logger.WARNING);
 			throw new FatalException(ex.getMessage());
 		}
 		sourceDB.disconnect();
@@ -156,13 +156,13 @@ public class SynchUtility extends JDialog {
 		for (int a = 0; a < noOfTables; a++) {
 			try {
 				Logger.log(
-						"Trying to Synchronize: " + metaDataTables[a], 0);
+						"Trying to Synchronize: " + metaDataTables[a], Logger.INFO);
 				SynchTable(metaDataTables[a]);
 				Logger.log("Finished  Updates and Inserts for "
-						+ metaDataTables[a], 0);
+						+ metaDataTables[a], Logger.INFO);
 			} catch (SQLException ex) {
-				Logger.log("Exception during synchronization of " + metaDataTables[a]+" table", 2);
-				Logger.log("DB1007:", 2);
+				Logger.log("Exception during synchronization of " + metaDataTables[a]+" table", Logger.WARNING);
+				Logger.log("DB1007:", Logger.WARNING);
 				throw new FatalException(ex.getMessage());
 			}
 		}
@@ -188,7 +188,7 @@ public class SynchUtility extends JDialog {
 				// as failed. Only a successful delete makes the final commit happen.
 				try {
 				destinationDB.executeUpdate(query);
-				Logger.log("Deleted Row with Id= "+delId+" From "+metaDataTables[a], 0);
+				Logger.log("Deleted Row with Id= "+delId+" From "+metaDataTables[a], Logger.INFO);
 				needCommit=true;
 				}catch(NonFatalException ne){
 					deleteFailed = true;
@@ -227,20 +227,20 @@ public class SynchUtility extends JDialog {
 		strBuff2.append(" ORDER BY ").append(
 				destinationDB.getColumnName(tableName, 1));
 		try {
-			Logger.log("Trying Executing: " +strBuff.toString(), 0);
+			Logger.log("Trying Executing: " +strBuff.toString(), Logger.INFO);
 			sourceResultSet = sourceStatement.executeQuery(strBuff.toString());
 		} catch (SQLException ex) {
-			Logger.log("Error Executing :"+strBuff.toString(), 2);
-			Logger.log("DB1007:," + ex.getMessage(), 2);
+			Logger.log("Error Executing :"+strBuff.toString(), Logger.WARNING);
+			Logger.log("DB1007:," + ex.getMessage(), Logger.WARNING);
 			throw new NonFatalException(ex.getMessage());
 		}
 		try {
-			Logger.log("Trying Executing: " +strBuff2.toString(), 0);
+			Logger.log("Trying Executing: " +strBuff2.toString(), Logger.INFO);
 			destinationResultSet = destinationStatement
 					.executeQuery(strBuff2.toString());
 		} catch (SQLException ex) {
-			Logger.log("Error Executing :"+strBuff2.toString(), 2);
-			Logger.log("DB1007:," + ex.getMessage(), 2);
+			Logger.log("Error Executing :"+strBuff2.toString(), Logger.WARNING);
+			Logger.log("DB1007:," + ex.getMessage(), Logger.WARNING);
 			throw new NonFatalException(ex.getMessage());
 		}
 		ResultSetMetaData rsmd = destinationResultSet.getMetaData();
@@ -287,13 +287,13 @@ public class SynchUtility extends JDialog {
 						if (IsRowUpdated) {
 							destinationResultSet.updateRow();
 							Logger.log("updated Row With ID " + idSource + " In Table "
-									+ tableName, 0);
+									+ tableName, Logger.INFO);
 						}
 					} catch (SQLException ex) {
 						// A failed row update is logged, and the merge goes on with the next pair.
 						Logger.log("Exception while updating Row With ID " + idSource
-								+ " In Table " + tableName, 2);
-						Logger.log("Exception : " + ex.getMessage(), 2);
+								+ " In Table " + tableName, Logger.WARNING);
+						Logger.log("Exception : " + ex.getMessage(), Logger.WARNING);
 					}
 					source = sourceResultSet.next();
 					dest = destinationResultSet.next();
@@ -366,21 +366,21 @@ public class SynchUtility extends JDialog {
 					destinationDB.insertRow(tableName, queryValuesList);
 					Logger.log("Inserted Row with ID = "
 							+ queryValuesList[0].toString() + " In Table "
-							+ tableName, 1);
+							+ tableName, Logger.DEBUG);
 				} catch (SQLException ex) {
 					Logger.log("Unable to insert row into " + tableName
-							+ " table.", 2);
-					Logger.log("Exception= " + ex.getMessage(), 2);
+							+ " table.", Logger.WARNING);
+					Logger.log("Exception= " + ex.getMessage(), Logger.WARNING);
 					Logger.log("first coloum ID = "
-							+ queryValuesList[0].toString(), 1);
+							+ queryValuesList[0].toString(), Logger.DEBUG);
 					for (int b = 0; b < queryValuesList.length; b++) {
 						Logger.log("data = "
-								+ queryValuesList[b].toString(), 1);
+								+ queryValuesList[b].toString(), Logger.DEBUG);
 					}
 				} catch (FatalException ex1) {
 					Logger.log(" problems in connection while inserting data in "
-							+ tableName + " table.", 2);
-					Logger.log("Exception= " + ex1.getMessage(), 2);
+							+ tableName + " table.", Logger.WARNING);
+					Logger.log("Exception= " + ex1.getMessage(), Logger.WARNING);
 					throw new NonFatalException(ex1.getMessage());
 				}
 
@@ -389,7 +389,7 @@ public class SynchUtility extends JDialog {
 			if (insertDataList.size() > 0) {
 				destinationDB.commit();
 				Logger.log("Inserted " + insertDataList.size() + " Rows In "
-						+ tableName + " Table", 0);
+						+ tableName + " Table", Logger.INFO);
 			}
 		}
 	}
@@ -757,7 +757,7 @@ public class SynchUtility extends JDialog {
 				if (IsRowUpdated) {
 					destinationResultSet.updateRow();
 					Logger.log("updated Row With ID " + idSource
-							+ " In Table INVESTIGATORS", 0);
+							+ " In Table INVESTIGATORS", Logger.INFO);
 				}
 				source = sourceResultSet.next();
 				dest = destinationResultSet.next();
@@ -916,15 +916,15 @@ public class SynchUtility extends JDialog {
 					if (((temp == null) || (temp.size() == 0)) && !isPendingLogin(login.replaceAll("''", "'"))) {
 						return login.replaceAll("''", "'");
 					} else {
-						Logger.log(login + " already exists as username", 2);
+						Logger.log(login + " already exists as username", Logger.WARNING);
 					}
 					suffix++;
 				} while (suffix <= 100);
 				return tempName.replaceAll("''", "'");
 			}
 		}catch (NonFatalException ex) {
-			Logger.log("Unable to find a unique name, sending default Name", 2);
-			Logger.log("Query was "+query_buffer.toString(), 1);
+			Logger.log("Unable to find a unique name, sending default Name", Logger.WARNING);
+			Logger.log("Query was "+query_buffer.toString(), Logger.DEBUG);
 			return tempName.replaceAll("''", "'");
 		}
 	}
@@ -1038,9 +1038,9 @@ public class SynchUtility extends JDialog {
 			metaDataTables[a] = (String) obj[a];
 		}
 		try {
-			Logger.log("Following Tables are Seleted For Synchronization :", 0);
+			Logger.log("Following Tables are Seleted For Synchronization :", Logger.INFO);
 			for (int a = 0; a < metaDataTables.length; a++) {
-				Logger.log(" " + (a + 1) + ") " + metaDataTables[a], 0);
+				Logger.log(" " + (a + 1) + ") " + metaDataTables[a], Logger.INFO);
 			}
 			doConnection();
 			doSynchronization();
@@ -1051,11 +1051,11 @@ public class SynchUtility extends JDialog {
 		} catch (Exception ex) {
 			// Any failure ends up here. In either case the dialog is closed and the cursor
 			// restored, and the statements and connections opened so far are released.
-			Logger.log("Synchronization Error : " + ex.getMessage(), 3);
+			Logger.log("Synchronization Error : " + ex.getMessage(), Logger.FATAL);
 			try {
 				disConnect();
 			} catch (Exception ex1) {
-				Logger.log("Synchronization Error : " + ex1.getMessage(), 2);
+				Logger.log("Synchronization Error : " + ex1.getMessage(), Logger.WARNING);
 			}
 			JOptionPane
 					.showMessageDialog(

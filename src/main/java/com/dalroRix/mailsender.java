@@ -88,12 +88,12 @@ public class mailsender {
             return true;
         }
         catch(MessagingException mex) {
-            Logger.log("Unable to send mail to: "+address,2);
-            Logger.log("Exception= "+mex.getMessage(),2);
+            Logger.log("Unable to send mail to: "+address,Logger.WARNING);
+            Logger.log("Exception= "+mex.getMessage(),Logger.WARNING);
             Exception ex = null;
             // Only the first nested exception is logged.
             if((ex = mex.getNextException()) != null) {
-                Logger.log("More Exception= "+ex.getMessage(),2);
+                Logger.log("More Exception= "+ex.getMessage(),Logger.WARNING);
             }
             return false;
         }
@@ -131,13 +131,13 @@ public class mailsender {
             }
         }
         catch(FileNotFoundException fnf) {
-            Logger.log("IO0001: for body of the mail " +BodyFileName,2);
-            Logger.log("Exception= "+fnf.getMessage(),2);
+            Logger.log("IO0001: for body of the mail " +BodyFileName,Logger.WARNING);
+            Logger.log("Exception= "+fnf.getMessage(),Logger.WARNING);
             return null;
         }
         catch(IOException ioe) {
-            Logger.log("IO0004: "+BodyFileName,2);
-            Logger.log("Exception= "+ioe.getMessage(),2);
+            Logger.log("IO0004: "+BodyFileName,Logger.WARNING);
+            Logger.log("Exception= "+ioe.getMessage(),Logger.WARNING);
             return null;
         }
 
@@ -172,12 +172,12 @@ public class mailsender {
         try {
             dbResult = db.executeQuery(query.toString());
             if(dbResult.size() < 1) {
-                Logger.log("No Records fetched for Experiment Details, Hence unable to send mail",2);
+                Logger.log("No Records fetched for Experiment Details, Hence unable to send mail",Logger.WARNING);
                 return null;
             }
         }
         catch (NonFatalException ex) {
-            Logger.log("Unable to fetch Experiment Details, Hence unable to send mail",2);
+            Logger.log("Unable to fetch Experiment Details, Hence unable to send mail",Logger.WARNING);
             return null;
          }
 
@@ -217,7 +217,7 @@ public class mailsender {
 				if(sendmail(this.toAddress,fromAddress,host,subject,mail_body.toString()))
 					mail_chipids.append(tempchipids);
 				else {
-					Logger.log("Unable to send mail to "+name+" For ChipIDs : "+tempTo, 2);
+					Logger.log("Unable to send mail to "+name+" For ChipIDs : "+tempTo, Logger.WARNING);
 					summary.addMailSendFailure(name);
 				}
 		    }
@@ -226,7 +226,7 @@ public class mailsender {
 				if(sendmail(address,fromAddress,host,subject,mail_body.toString()))
 					mail_chipids.append(tempchipids);
 				else {
-					Logger.log("Unable to send mail to "+name+" For ChipIDs : "+tempTo, 2);
+					Logger.log("Unable to send mail to "+name+" For ChipIDs : "+tempTo, Logger.WARNING);
 					summary.addMailSendFailure(name);
 				}
 		    }
@@ -273,7 +273,7 @@ public class mailsender {
 		if(sendmail(this.toAddress,fromAddress,host,subject,mail_body.toString()))
 			mail_chipids.append(tempchipids);
 		else {
-			Logger.log("Unable to send mail to addresses : "+this.toAddress+" For ChipIDs : "+tempTo,2);
+			Logger.log("Unable to send mail to addresses : "+this.toAddress+" For ChipIDs : "+tempTo,Logger.WARNING);
 			summary.addMailSendFailure(name);
 		}
 	}
@@ -282,7 +282,7 @@ public class mailsender {
 		if(sendmail(address,fromAddress,host,subject,mail_body.toString()))
 			mail_chipids.append(tempchipids);
 		else {
-			Logger.log("Unable to send mail to "+name+" For ChipIDs : "+tempTo,2);
+			Logger.log("Unable to send mail to "+name+" For ChipIDs : "+tempTo,Logger.WARNING);
 			summary.addMailSendFailure(name);
 		}
 	}
@@ -348,28 +348,28 @@ public class mailsender {
 
 			this.toAddress = value;
 			this.toFieldSet = true;
-			Logger.log("Found To Field as :"+value+" in mail body. All mails would be sent to this address.",0);
+			Logger.log("Found To Field as :"+value+" in mail body. All mails would be sent to this address.",Logger.INFO);
 
 		} else if(parameter.equalsIgnoreCase("From")) {
 
 			this.fromAddress = value;
-			Logger.log("Found From Field as :"+value+" in mail body. All mails would be sent From this address.",0);
+			Logger.log("Found From Field as :"+value+" in mail body. All mails would be sent From this address.",Logger.INFO);
 
 		} else if(parameter.equalsIgnoreCase("Server")) {
 
 			this.host = value;
-			Logger.log("Found Server Field as :"+value+" in mail body. All mails would be sent from this server.",0);
+			Logger.log("Found Server Field as :"+value+" in mail body. All mails would be sent from this server.",Logger.INFO);
 
 		}  else if(parameter.equalsIgnoreCase("CC")) {
 
 			this.ccAddress = value;
 			this.ccFieldSet = true;
-			Logger.log("Found CC Field as :"+value+" in mail body. All mails would be CC'ed this address.",0);
+			Logger.log("Found CC Field as :"+value+" in mail body. All mails would be CC'ed this address.",Logger.INFO);
 
 		}  else if(parameter.equalsIgnoreCase("Subject")) {
 
 			this.subject = value;
-			Logger.log("Found subject as :"+value+" in mail body. All mails would be sent with this subject.",0);
+			Logger.log("Found subject as :"+value+" in mail body. All mails would be sent with this subject.",Logger.INFO);
 
 		}   else if(parameter.equalsIgnoreCase("Signature")) {
 
@@ -382,7 +382,7 @@ public class mailsender {
 					this.signature+= st1.nextToken();
 				}
 			}
-			Logger.log("Found Signature Field as :"+value+" in mail body. All mails would have this signature.",0);
+			Logger.log("Found Signature Field as :"+value+" in mail body. All mails would have this signature.",Logger.INFO);
 
 		}
 

@@ -79,8 +79,8 @@ public class Affy5Parser extends GenricParser {
 						}
 						catch (NumberFormatException nnfe)
 						{
-							Logger.log("AB0006:, unable to get CHIP-ID from :"+ Chipid+" using file name as chipid",2);
-							Logger.log("Exception= "+nnfe.getMessage(),2);
+							Logger.log("AB0006:, unable to get CHIP-ID from :"+ Chipid+" using file name as chipid",Logger.WARNING);
+							Logger.log("Exception= "+nnfe.getMessage(),Logger.WARNING);
 							
 							try
 							{
@@ -93,8 +93,8 @@ public class Affy5Parser extends GenricParser {
 							}
 							catch(NumberFormatException mnfe)
 							{
-								Logger.log("AB0006:, unable to get CHIP-ID from file name either. This chip won't be loaded. The file name was "+ thischipsfileName,2);
-								Logger.log("Exception= "+mnfe.getMessage(),2);
+								Logger.log("AB0006:, unable to get CHIP-ID from file name either. This chip won't be loaded. The file name was "+ thischipsfileName,Logger.WARNING);
+								Logger.log("Exception= "+mnfe.getMessage(),Logger.WARNING);
 							}
 						}
 						
@@ -107,12 +107,12 @@ public class Affy5Parser extends GenricParser {
 				// A count other than 16 only logs a warning; parsing goes on.
 				if(count != 16)
 				{
-					Logger.log("Number of lines of header not equal to expected value, there is a possibility of error",2);
+					Logger.log("Number of lines of header not equal to expected value, there is a possibility of error",Logger.WARNING);
 				}
 			}
 			catch(java.io.IOException e)
 			{
-				Logger.log("IO0004: reading Header line",2);
+				Logger.log("IO0004: reading Header line",Logger.WARNING);
 				throw new NonFatalException(e.getMessage());
 			}
 			
@@ -146,9 +146,9 @@ public class Affy5Parser extends GenricParser {
 				// fields after the sixth are ignored.
 				if(tokenizer.countTokens() < 6)
 				{
-					Logger.log("Skipping line " + lineCount + " as CIU was unable to parse it",2);
-					Logger.log("Line= "+tempString,2);
-					Logger.log("Tokens on above line = "+tokenizer.countTokens(),1);
+					Logger.log("Skipping line " + lineCount + " as CIU was unable to parse it",Logger.WARNING);
+					Logger.log("Line= "+tempString,Logger.WARNING);
+					Logger.log("Tokens on above line = "+tokenizer.countTokens(),Logger.DEBUG);
 					
 					try
 					{
@@ -223,12 +223,12 @@ public class Affy5Parser extends GenricParser {
 				// read was rejected.
 				if (rollBack == lineCount)
 				{
-					Logger.log("No records were inserted in Chipdata",2);
+					Logger.log("No records were inserted in Chipdata",Logger.WARNING);
 					
 				}
 				else
 				{
-					Logger.log("Errors occured in insersting data in Chipdata. "+rollBack+" records rejected.Refer to "+Constants.JDBC_ErrorFileName+" for details.",2);
+					Logger.log("Errors occured in insersting data in Chipdata. "+rollBack+" records rejected.Refer to "+Constants.JDBC_ErrorFileName+" for details.",Logger.WARNING);
 				}
 			}
 			
@@ -239,17 +239,17 @@ public class Affy5Parser extends GenricParser {
 		}
 		catch(IOException e)
 		{
-			Logger.log("Error reading from File",2);
-			Logger.log("Exception= "+e.getMessage(),2);
+			Logger.log("Error reading from File",Logger.WARNING);
+			Logger.log("Exception= "+e.getMessage(),Logger.WARNING);
 			throw new NonFatalException("IO Exception in parse() of Affy5Parser");
 			
 		}
 		catch(Exception e)
 		{
 			
-			Logger.log("Error occured.",2);
-			Logger.log("Exception= "+e.getMessage(),2);
-			Logger.log("Class= "+e.getClass().toString(),1);
+			Logger.log("Error occured.",Logger.WARNING);
+			Logger.log("Exception= "+e.getMessage(),Logger.WARNING);
+			Logger.log("Class= "+e.getClass().toString(),Logger.DEBUG);
 			throw new NonFatalException("Exception in parse() of Affy5Parser");
 	
 		}
@@ -284,8 +284,8 @@ public class Affy5Parser extends GenricParser {
 			f.close();
 		}catch(ApplicationException e)
 		{
-			Logger.log("Unable to create Control file for "+ chip_id,2);
-			Logger.log("Exception= "+e.getMessage(),2);
+			Logger.log("Unable to create Control file for "+ chip_id,Logger.WARNING);
+			Logger.log("Exception= "+e.getMessage(),Logger.WARNING);
 			// A partly written file is closed and removed, so the loader's check for the control
 			// file fails and the chip goes through JDBC.
 			if (f != null)

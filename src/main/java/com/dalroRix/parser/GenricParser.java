@@ -48,7 +48,7 @@ public abstract class GenricParser {
 		}
 		catch(java.io.FileNotFoundException nofile)
 		{
-			Logger.log("IO0001: ,"+fileName,2);
+			Logger.log("IO0001: ,"+fileName,Logger.WARNING);
 		}
 		return thisReader;
 	}
@@ -121,8 +121,8 @@ public abstract class GenricParser {
 			}
 			catch(ApplicationException e)
 			{
-				Logger.log("could not create file for writing JDBC errors, Filename= "+Constants.JDBC_ErrorFileName,2);
-				Logger.log("Exception= "+ e.getMessage(),2);
+				Logger.log("could not create file for writing JDBC errors, Filename= "+Constants.JDBC_ErrorFileName,Logger.WARNING);
+				Logger.log("Exception= "+ e.getMessage(),Logger.WARNING);
 				throw new NonFatalException(e.getMessage());
 			}
 		}
