@@ -99,14 +99,14 @@ public class JobManager {
     
     public void dalroRix (boolean fullImport, String fullImportPath, 
     		boolean ftpOnly, String ftpOnlyPath,
-    		String format, boolean chkFtp, String localFTPPath, String targetFTPPath,
-    		String serverName, String serverPassword, 
-    		String serverDBPath, String driverName, String userName, String dbPassword,
-    		String accessDBPath, String accessDriverName,
+    		String format, boolean sendMailNotRequired, String ftpUrl, String targetFTPPath,
+    		String ftpLogin, String ftpPwd, 
+    		String driverName, String serverDBPath, String userName, String dbPassword,
+    		String accessDriverName, String accessDBPath,
     		String accessUserName, String accessDBPassword,
-    		double delay, 
-    		String controlFileTemplate, String sqlLoarderPath, 
-    		int ftpPort, long key, HashSet allowedExt, int maxParam) throws FatalException, NonFatalException {
+    		double diskSize, 
+    		String controlFileTemplate, String localMachineSID, 
+    		int messageLevel, long key, HashSet allowedExt, int maxParam) throws FatalException, NonFatalException {
 		
 
 		// A failed authenticate returns 0 and sets entryKey to 0, so 0 never opens the import.
@@ -152,11 +152,10 @@ public class JobManager {
 
 		boolean create_AvgIntensity_Table = true;
         //Establishing connection using DBConnection.
-		serverDB = new DBConnection(serverDBPath, driverName, userName, dbPassword, listOfTables);
-		accessDB = new DBConnection( accessDBPath, accessDriverName, accessUserName, accessDBPassword, metaDataTables);
+		serverDB = new DBConnection(driverName, serverDBPath, userName, dbPassword, listOfTables);
+		accessDB = new DBConnection( accessDriverName, accessDBPath, accessUserName, accessDBPassword, metaDataTables);
         
 		FtpTool ft = null;
-		double ftpDelay = delay;
         String [] fileIDs = null; //File Ids extracted from the file names. 
         File fullImportDir = null;
         File ftpOnlyDir = null;
@@ -323,8 +322,8 @@ public class JobManager {
 				}
 			}
 			try {
-				ft = new FtpTool(localFTPPath, serverName, serverPassword,
-						ftpOnlyPath, targetFTPPath, serverDB, "FTP_INFO", ftpDelay, chkFtp, summary);
+				ft = new FtpTool(ftpUrl, ftpLogin, ftpPwd,
+						ftpOnlyPath, targetFTPPath, serverDB, "FTP_INFO", diskSize, sendMailNotRequired, summary);
 				Logger.log("for FTP_ONLY, new instance of FtpTool created", Logger.DEBUG);
 				ft.start();
 				Logger.log("thread put in queue to be strated", Logger.DEBUG);
@@ -427,8 +426,8 @@ public class JobManager {
 
 			
 			try {
-				ft = new FtpTool(localFTPPath, serverName, serverPassword,
-						fullImportPath, targetFTPPath, serverDB, "FTP_INFO", ftpDelay, chkFtp, summary);
+				ft = new FtpTool(ftpUrl, ftpLogin, ftpPwd,
+						fullImportPath, targetFTPPath, serverDB, "FTP_INFO", diskSize, sendMailNotRequired, summary);
 				ft.start();
 			}catch(IOException ioe) {
 				Logger.log("could not establish FTP connection",Logger.FATAL);
@@ -477,11 +476,11 @@ public class JobManager {
 					boolean successFullSQLLoad = false;
 					//commit after putting data in metadata tables.
 					if( controlFileTemplate != null && controlFileTemplate.length() != 0 &&
-							sqlLoarderPath != null && sqlLoarderPath.length() != 0) {
+							localMachineSID != null && localMachineSID.length() != 0) {
 						serverDB.commit();
 						controlFileTemplate = affy5Parser[i].generateControlFile(fileIDs[i], controlFileTemplate);
 						OracleSqlLoader loadFile = new OracleSqlLoader();
-				        successFullSQLLoad = loadFile.load(userName, dbPassword, sqlLoarderPath, 
+				        successFullSQLLoad = loadFile.load(userName, dbPassword, localMachineSID, 
 				        					controlFileTemplate, 
 											fullImportDir.getPath()+File.separator+ fileIDs[i] + numericalFileExtenstion, 
 											Constants.logPath + File.separator + fileIDs[i] + ".log",
