@@ -23,14 +23,14 @@ public class OracleSqlLoader {
      * Returns true only when the options pass, the loader starts, and its log shows no known error
      * and no rejected records.
      */
-    public boolean load(String userName,String password,String databaseName,String controlStatment,String dataFile, String logFile, String badFile, int rows,boolean bool) {
+    public boolean load(String userName,String password,String databaseName,String controlFile,String dataFile, String logFile, String badFile, int rows,boolean direct) {
 
         boolean option;
 
         try {
             // Validation runs first, so a blank name or a missing input file stops here before any
             // process is started.
-            checkOptions(userName,password,databaseName,controlStatment,dataFile, logFile, badFile, rows, bool);
+            checkOptions(userName,password,databaseName,controlFile,dataFile, logFile, badFile, rows, direct);
         }
         catch (NonFatalException ne) {
             Logger.log(ne.getMessage(), Logger.DEBUG);
@@ -44,12 +44,12 @@ public class OracleSqlLoader {
         // true or false, and ERRORS=0 allows no rejected records.
         String command = "sqlldr " +
                          "userid=" + userName + "/" + password + "@" + databaseName +  " " +
-                         "control=" + controlStatment + " " +
+                         "control=" + controlFile + " " +
                          "data=" + dataFile + " " +
                          "log=" + logFile + " " +
                          "bad=" + badFile + " " +
                          "skip=" + rows + " " +
-                         "direct=" + bool + " ERRORS=0";
+                         "direct=" + direct + " ERRORS=0";
 
         //Runtime class encapsulates the runtime environment.
         Runtime runtime = Runtime.getRuntime();
@@ -86,14 +86,14 @@ public class OracleSqlLoader {
     /**
      * Check the command line options to verify loading the data is possible.
      */
-    private void checkOptions(String userName,String password, String databaseName,String controlStatment,String dataFile, String logFile, String badFile, int rows,boolean bool) throws NonFatalException {
+    private void checkOptions(String userName,String password, String databaseName,String controlFile,String dataFile, String logFile, String badFile, int rows,boolean direct) throws NonFatalException {
 
         // trim() requires every string argument to be non-null. A NullPointerException here is not
         // caught by load.
         String userNameTrimmed = userName.trim();
         String passwordTrimmed = password.trim();
         String databaseNameTrimmed = databaseName.trim();
-        String controlTrimmed = controlStatment.trim();
+        String controlTrimmed = controlFile.trim();
         String dataTrimmed = dataFile.trim();
         String logTrimmed = logFile.trim();
         String badTrimmed = badFile.trim();
@@ -144,11 +144,11 @@ public class OracleSqlLoader {
         /**
          * Read the log file for errors encounted during the SQL load.
          **/
-        private boolean readLogFile(String status, String parse) {
+        private boolean readLogFile(String logFileName, String badFile) {
             int error = 0;
             String line;
             boolean value;
-            File logFile = new File(status);
+            File logFile = new File(logFileName);
             try (BufferedReader buffReader = new BufferedReader(new FileReader(logFile))) {
                 // Any recognised line sets error, and it is never reset, so one match fails the
                 // whole check.
@@ -164,17 +164,17 @@ public class OracleSqlLoader {
                     }
                     else if (line.startsWith("SQL*Loader-908:")) {
                         Logger.log("DB1004: ",Logger.WARNING);
-                        Logger.log("File was: " + status, Logger.WARNING);
+                        Logger.log("File was: " + logFileName, Logger.WARNING);
                         error = 1;
                     }
                     else if ( (line.startsWith("ORA-02371:")) && (error != 1)) {
                         Logger.log("DB1004: ",Logger.WARNING);
-                        Logger.log("File was: " + status, Logger.WARNING);
+                        Logger.log("File was: " + logFileName, Logger.WARNING);
                         error = 1;
                     }
                     else if (line.startsWith("Error checking path homogeneity")) {
                         Logger.log("DB1004: ",Logger.WARNING);
-                        Logger.log("File was: " + status, Logger.WARNING);
+                        Logger.log("File was: " + logFileName, Logger.WARNING);
                         error = 1;
                     }
                     else if (line.startsWith("Total logical records rejected:")) {
@@ -194,7 +194,7 @@ public class OracleSqlLoader {
                             Logger.log("Inside readLogFile in OracleSqlLoader",Logger.DEBUG);
                          }
                          if (number > 0) {
-                            Logger.log("DB1003: " + "Check File: " + parse, Logger.WARNING);
+                            Logger.log("DB1003: " + "Check File: " + badFile, Logger.WARNING);
                             error = 1;
                         }
                      }
@@ -202,14 +202,14 @@ public class OracleSqlLoader {
 
             }
             catch (FileNotFoundException e) {
-                Logger.log(status + " not found for checking errors during SQL LOADER", Logger.WARNING);
-                Logger.log("IO0001:, " + "Log File: " + status, Logger.WARNING);
+                Logger.log(logFileName + " not found for checking errors during SQL LOADER", Logger.WARNING);
+                Logger.log("IO0001:, " + "Log File: " + logFileName, Logger.WARNING);
                 Logger.log("Exception= " + e.getMessage(),Logger.WARNING);
                 error = 1;
             }
             catch (IOException io) {
-                Logger.log(status + " not found for checking errors during SQL LOADER", Logger.WARNING);
-                Logger.log("IO0004:, " + "log file" + status, Logger.WARNING);
+                Logger.log(logFileName + " not found for checking errors during SQL LOADER", Logger.WARNING);
+                Logger.log("IO0004:, " + "log file" + logFileName, Logger.WARNING);
                 Logger.log("Exception= " + io.getMessage(),Logger.WARNING);
                 error = 1;
             }
