@@ -826,7 +826,7 @@ public class SynchUtility extends JDialog {
 		for (int a = 0; a < 12; a++) {
 			values[a] = new StringBuffer();
 		}
-		String faxNo = null, addr = null;
+		String address = null;
 		values[0].append(String.valueOf(id));
 		// setting the NAME column from the first name and last name columns
 		String first_name = sourceResultSet.getString(2);
@@ -845,15 +845,15 @@ public class SynchUtility extends JDialog {
 		}
 		int index = 0;
 		// setting address in Oracle
-		faxNo = sourceResultSet.getString(10);
-		if(faxNo!=null){
-			index = faxNo.indexOf("#");
+		address = sourceResultSet.getString(10);
+		if(address!=null){
+			index = address.indexOf("#");
 			if(index !=-1){
 				//take one address and ignore other 
-				faxNo = faxNo.substring(0,index);
-				values[7].append(faxNo);
+				address = address.substring(0,index);
+				values[7].append(address);
 			} else {
-				values[7].append(faxNo);
+				values[7].append(address);
 			}
 		} else {
 			values[7].append("");//for investigator not having address
