@@ -249,7 +249,6 @@ public class DBConnection
 	 */
 	public int executeUpdate_return(String sql) throws NonFatalException
 	{
-		int returnValue=0;
 		return this.core_executeUpdate(sql);
 	}
 
@@ -266,7 +265,6 @@ public class DBConnection
 		Vector records=null;
 		boolean flag=false;
 		int colNo=0;
-		StringBuffer tuple=new StringBuffer();
 		try{
 			stmt=this.conn.createStatement();
 			rs=stmt.executeQuery(sql);

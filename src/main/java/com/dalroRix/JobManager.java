@@ -249,7 +249,6 @@ public class JobManager {
 		sBufferArray[4].append("F");  //FTPDONE
 		sBufferArray[6].append("" + oracle_sdf.format(new Date()));
 		
-		String deleteQuery = new String();
 		//ftp_only processing
 		if (ftpOnly) {
 			Logger.log("FTP ONLY is checked", Logger.DEBUG);
@@ -458,7 +457,6 @@ public class JobManager {
 				affy5Parser = new Affy5Parser[fileIDs.length];
 				chipID = new String("MCD_CHIPID");
 			}
-        	String currentDir = System.getProperty("user.dir");
 
         	for (int i = 0; i < fileIDs.length; i++)
         	{
@@ -626,7 +624,7 @@ public class JobManager {
 			insertionNode[0].setLength(0);
 			insertionNode[0].append(chipKey);
 			insertionNode[5].setLength(0);
-			insertionNode[5].append((String) chips1.get(chipKey));
+			insertionNode[5].append(chips1.get(chipKey));
 			try {
 				serverDB.insertRow("CIU_STATUS", insertionNode);
 			} catch(SQLException se) {
@@ -1053,10 +1051,10 @@ public class JobManager {
 	}
 	private String ArrayListToString(ArrayList al) {
 		StringBuffer buffer = new StringBuffer();
-		buffer.append((String)al.get(0));
+		buffer.append(al.get(0));
 		for(int i = 1; i < al.size(); i++ ) {
 			buffer.append(",");
-			buffer.append((String)al.get(i));	
+			buffer.append(al.get(i));	
 		}
 		return buffer.toString();
 	}
@@ -1079,7 +1077,6 @@ public class JobManager {
 		serverDB.commit();
 	    serverDB.disconnect();
 	    accessDB.disconnect();
-		String currentDir = System.getProperty("user.dir");
 	}
    
     static final char[] digits = {
@@ -1468,7 +1465,6 @@ public class JobManager {
 		String tempQuery = "";
 		boolean init = false;
 		StringBuffer chipQuery = new StringBuffer();
-		tempQuery = new String();
 		Hashtable<String, String> filteredCHips = new Hashtable<String, String>();
 		chipQuery.append("Select CHP_CHIPID from CHIPS where CHP_CHIPID in (");
 		for(int i = 0; i < filenames.length; i++) {
@@ -1556,7 +1552,6 @@ public class JobManager {
 		Vector rows = null;
 		String tempQuery = "";
 		Hashtable<String, String> filteredCHips = new Hashtable<String, String>();
-		tempQuery = new String();
 		for(int i = 0; i < fileNames.length; i++) {
 			if (fileNames[i].indexOf(".") != -1) {
 				tempQuery = fileNames[i].substring(0, fileNames[i].indexOf("."));

@@ -179,7 +179,7 @@ public class LoadChipData extends JFrame {
 			try {
 				 String dSize = propertiesValue[19];
 				 if ( dSize.length() > 0) {
-					diskSize = (double) Double.parseDouble(dSize);
+					diskSize = Double.parseDouble(dSize);
 					Logger.log("Taking just 95% of disk size: " + diskSize, Logger.INFO);
 					// Only 95% of the configured size is used, rounded to a whole number: 1000
 					// becomes 950. A missing or non-numeric value keeps the built-in default,
@@ -220,12 +220,11 @@ public class LoadChipData extends JFrame {
 		}
 		
 		//read all the format description from table Format_Description
-		String[] formatTableName = {tabelNames[5]};        
 		// Normally already connected by checkAllTablesExistance during construction.
 		if ( null == database ) {
 			this.connectToDatabase();
 		}
-		String query = "select FDE_Display_Name from " + formatTableName[0] + " order by FDE_DISPLAY_NAME";
+		String query = "select FDE_Display_Name from " + tabelNames[5] + " order by FDE_DISPLAY_NAME";
 		Vector result = null;
 		try {
 			result = database.executeQuery(query);

@@ -398,12 +398,8 @@ public class SynchUtility extends JDialog {
 		// Column types without a case here are never compared or copied.
 		switch (dataType[a - 1]) {
 		case java.sql.Types.BIT:
-			Boolean obj1 = null, obj2 = null;
-			boolean bit1, bit2;
-			obj1 = new Boolean(sourceResultSet.getBoolean(a));
-			bit1 = obj1.booleanValue();
-			obj2 = new Boolean(destinationResultSet.getBoolean(a));
-			bit2 = obj2.booleanValue();
+			boolean bit1 = sourceResultSet.getBoolean(a);
+			boolean bit2 = destinationResultSet.getBoolean(a);
 			if (bit1 != bit2) {
 				destinationResultSet.updateBoolean(a, bit1);
 				IsRowUpdated = true;

@@ -200,7 +200,7 @@ public class Summary {
 
               // Step 1 - Add the Chip Ids of successful imports, without extensions.
               for (int i = 0; i < import_sucess.size(); i++) {
-                  sendMail.put((String) import_sucess.elementAt(i), new String(""));
+                  sendMail.put(import_sucess.elementAt(i), new String(""));
               }
 
               // Step 2 - Add the extensions of successfully transferred files, grouped by Chip Id.
@@ -211,7 +211,7 @@ public class Summary {
                   String extn = fileName.substring(fileName.indexOf('.') + 1,fileName.length());
 
                   if (false == sendMail.containsKey(chipId)) { // if not already added to the list.
-                          sendMail.put(chipId, new String(extn));;
+                          sendMail.put(chipId, new String(extn));
                   } else { // Need to append the extn to the existing String.
                           String temp = (String) sendMail.get(chipId);
                           // No comma is added while the value is still the empty placeholder from
@@ -238,7 +238,7 @@ public class Summary {
             oFile.writeln("    -");
         } else {
             for (int i = 0; i < v.size(); i++) {
-                oFile.writeln("    "+(String)v.elementAt(i));
+                oFile.writeln("    "+v.elementAt(i));
             }
         }
     }

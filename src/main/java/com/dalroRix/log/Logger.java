@@ -86,7 +86,6 @@ public class Logger{
 
         String oldDate = "";
         if (newFile.exists()) {
-            long temp = newFile.lastModified();
             oldDate = sdf.format(new Date(newFile.lastModified()));
 
             // Dates are compared as MM-dd-yyyy strings, so only the calendar day matters and the

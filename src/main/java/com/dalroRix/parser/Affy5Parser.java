@@ -66,11 +66,10 @@ public class Affy5Parser extends GenricParser {
 					if (count==1)
 					{
 						// the chip id is the first token of the first header line
-						String lineCopy = new String(currentLine);
 						String Chipid ="";
 						// The ID is the text before the first '_', '-', '.' or ',', so
 						// "1234_abc.txt" gives 1234.
-						StringTokenizer st = new StringTokenizer(lineCopy,"_-.,");
+						StringTokenizer st = new StringTokenizer(currentLine,"_-.,");
 						
 						Chipid = st.nextToken();
 						try
