@@ -235,8 +235,6 @@ public class JobManager {
 
 		
 		//Fill FTP_INFO table.
-		String inserttoFTPInfo = "insert into FTP_INFO values ("; 
-		StringBuffer sBuffer = new StringBuffer();
 		StringBuffer fileName = new StringBuffer();
 		StringBuffer[] sBufferArray = new StringBuffer[7];
 		
@@ -258,8 +256,8 @@ public class JobManager {
 				cleanup(serverDB, accessDB);
 				throw new FatalException("in Job Manager, dalroRix");
 			}
-			String[] s1;
-			s1 = ftpOnlyDir.list();
+			String[] ftpOnlyFiles;
+			ftpOnlyFiles = ftpOnlyDir.list();
 			File[] allftpOnlyout; 
 			
 			try {
@@ -270,8 +268,8 @@ public class JobManager {
 				dirFile.writeln("    Path: " + ftpOnlyDir.getAbsolutePath()); 
 			
 				dirFile.writeln("--------------------------------------");
-				for (int i = 0; i < s1.length; i++) {
-					dirFile.writeln(s1[i]);	
+				for (int i = 0; i < ftpOnlyFiles.length; i++) {
+					dirFile.writeln(ftpOnlyFiles[i]);	
 				}
 				dirFile.writeln("======================================");
 				dirFile.writeln("");
@@ -279,11 +277,9 @@ public class JobManager {
 				Logger.log("Unable to add info to dir.txt", Logger.WARNING);
 				Logger.log("Exception= " + ape.getMessage(),Logger.WARNING);
 			}
-			fileIDs = getAllUniqueIDsForFTPOnly(s1);
+			fileIDs = getAllUniqueIDsForFTPOnly(ftpOnlyFiles);
 			String chipQuery = "Select CHIPID from FTP_INFO where CHIPID = ";
-			int flag = 0;
 			for(int i = 0; i < fileIDs.length; i++) {
-				sBuffer.setLength(0);
 				sBufferArray[0].setLength(0);
 				sBufferArray[0].append(fileIDs[i]);
 				// get list of all file extenstions for chipID[i].
@@ -353,8 +349,8 @@ public class JobManager {
 				cleanup(serverDB, accessDB);
 				throw new FatalException("in Job Manager, dalroRix");
 			}
-			String[] s;
-			s = fullImportDir.list();
+			String[] importFiles;
+			importFiles = fullImportDir.list();
 			
 			try {
 				FileOutput dirFile1 = new FileOutput(Constants.dirFileName, true);
@@ -364,8 +360,8 @@ public class JobManager {
 				dirFile1.writeln("    Path: " + fullImportDir.getAbsolutePath()); 
 			
 				dirFile1.writeln("--------------------------------------");
-				for (int i = 0; i < s.length; i++) {
-					dirFile1.writeln(s[i]);	
+				for (int i = 0; i < importFiles.length; i++) {
+					dirFile1.writeln(importFiles[i]);	
 				}
 				dirFile1.writeln("======================================");
 				dirFile1.writeln("");
@@ -375,12 +371,11 @@ public class JobManager {
 			}
 			
 			File[] allout; 
-			fileIDs = getListOfAllReleventImportFiles(s);
+			fileIDs = getListOfAllReleventImportFiles(importFiles);
 			totalFiles = fileIDs.length;
             Logger.log("Found "+ totalFiles + " for importing",Logger.DEBUG);
 			
 			for(int i = 0; i < fileIDs.length; i++) {
-				sBuffer.setLength(0);
 				fileName.setLength(0);
 				String chipIDVal = fileIDs[i]; 
 				sBufferArray[0].setLength(0);
@@ -552,12 +547,12 @@ public class JobManager {
 			Logger.log("Exception= " + ie.getMessage(),Logger.WARNING);
 		}
 
-		Vector v1 = summary.getFTPFailedList();
-		String s2;
-		if(v1.size() > 0) {
-			for(int i = 0; i < v1.size(); i++) {
-				s2 = (String) v1.elementAt(i);
-				removeAllFTPFile(ft,s2);
+		Vector failedImports = summary.getFTPFailedList();
+		String failedChipId;
+		if(failedImports.size() > 0) {
+			for(int i = 0; i < failedImports.size(); i++) {
+				failedChipId = (String) failedImports.elementAt(i);
+				removeAllFTPFile(ft,failedChipId);
 			}
 		}
 		
@@ -590,7 +585,7 @@ public class JobManager {
 		}
 		
 		Logger.log("before getChipsWithExtns", Logger.DEBUG);
-		Hashtable chips1 = summary.getChipsWithExtns();
+		Hashtable chipsWithExtns = summary.getChipsWithExtns();
 		String insert = "CIU_STATUS"; 
 		serverDB.initTable(insert);
 		StringBuffer insertionNode[] = new StringBuffer[6];
@@ -618,13 +613,13 @@ public class JobManager {
 		insertionNode[3] = new StringBuffer(address);
 		insertionNode[4] = new StringBuffer(formatInfo[0]);
 		
-		Enumeration ee = chips1.keys();
-		while(ee.hasMoreElements()) {
-			String chipKey = (String) ee.nextElement();
+		Enumeration chipKeys = chipsWithExtns.keys();
+		while(chipKeys.hasMoreElements()) {
+			String chipKey = (String) chipKeys.nextElement();
 			insertionNode[0].setLength(0);
 			insertionNode[0].append(chipKey);
 			insertionNode[5].setLength(0);
-			insertionNode[5].append(chips1.get(chipKey));
+			insertionNode[5].append(chipsWithExtns.get(chipKey));
 			try {
 				serverDB.insertRow("CIU_STATUS", insertionNode);
 			} catch(SQLException se) {
